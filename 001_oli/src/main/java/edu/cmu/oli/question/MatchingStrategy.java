@@ -1,0 +1,12 @@
+package edu.cmu.oli.question;
+
+/**
+ * How multiple matches combine.
+ */
+public enum MatchingStrategy {
+
+	ANY,
+	ALL,
+	NONE;
+	
+}

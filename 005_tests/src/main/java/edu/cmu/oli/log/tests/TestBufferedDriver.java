@@ -1,0 +1,53 @@
+package edu.cmu.oli.log.tests;
+
+import edu.cmu.oli.log.client.ActionLog;
+import edu.cmu.oli.log.client.BufferedLogger;
+import edu.cmu.oli.log.client.SessionLog;
+
+import java.io.ByteArrayInputStream;
+
+/**
+ * Sends one session holding two action entries through the buffered logger, then flushes and
+ * prints the flush result and the last error.
+ */
+public class TestBufferedDriver{
+	public static void main(String args[])throws Exception{
+		//Creating test stream
+		ByteArrayInputStream s = new ByteArrayInputStream(new byte[]{'3','4','5','6','7','8','9',':',';','2','=','>'});
+		//Creating Buffered Logger
+		BufferedLogger l=new BufferedLogger();
+		//Create ActionLog statement and it's parameters
+		ActionLog alog = new ActionLog();
+		alog.setInfoType("infotype");
+		alog.setActionId("actionid");
+		alog.setSourceId("TEST_BUFFER_DRIVER");
+		alog.setExternalObjectId("extobjid");
+		alog.setAuthToken("authtoken");
+		alog.setSessionId("sessionid");
+		alog.setUserGuid("userguid");
+		alog.setInfo("info");
+		//Attach BLOB stream
+		alog.addBLOBStream(s);
+		//Create SessionLog statement and it's parameters
+		SessionLog slog = new SessionLog();
+		//Attach 2 ActionLog statements
+		slog.addActionLog(alog);
+		// The same ActionLog object, with its single BLOB stream, is added twice, so both entries
+		// share one stream instance.
+		slog.addActionLog(alog);
+		slog.setTreatmentId("treatmentid");
+		slog.setAssignmentId("assignmentid");
+		slog.setInfoType("infotype");
+		slog.setAuthToken("authtoken");
+		slog.setSessionId("sessionid");
+		slog.setUserGuid("userguid");
+		slog.setClassId("classid");
+		//Log session.
+		l.logSessionLog(slog);
+		//Flush buffered logs
+		Boolean val = l.flushLogs();
+		// The Boolean is printed through string concatenation, so a null result shows as "null".
+		System.out.println("RETURNED: "+val);
+		System.out.println("LAST EXCEPTION: "+l.getLastError());
+	}
+}
