@@ -97,8 +97,12 @@ public final class XMLDocumentParser {
 			throw new FileNotFoundException(input.getName());
 		}
 
-		// Set on every call because the builder is shared and keeps the last setting.
-		this.saxBuilder.setValidation(validate);
+		// Set on every call because the builder is shared and keeps the last setting; a reused
+		// parser keeps the validation it was made with, so a change of setting drops it.
+		if (this.saxBuilder.getValidation() != validate) {
+			this.saxBuilder.setValidation(validate);
+			this.saxBuilder.setReuseParser(this.saxBuilder.getReuseParser());
+		}
 		// Must precede build so logged problems name the file being parsed; an instance is not
 		// suited to concurrent parses.
 		this.errorHandler.setCurrentFile(input.getPath());
