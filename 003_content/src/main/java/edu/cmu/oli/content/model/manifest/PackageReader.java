@@ -20,6 +20,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.URLConnection;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -300,13 +301,15 @@ public final class PackageReader {
             WebContentFile wcf;
             if (subElem == null) {
                 String href = elem.getAttributeValue("href");
-                // The "mime type" here is the extension including the dot, e.g. "img/logo.png"
-                // gives ".png". An href with no dot gives index -1, and substring throws; a
-                // missing href throws NullPointerException.
-                int extndIdx = href.lastIndexOf(".");
-                String mimeType = href.substring(extndIdx);
-                edu.cmu.oli.content.model.File iconFile =
-                        new edu.cmu.oli.content.model.File(href, mimeType);
+                // The icon is the file listed for this href, else a new file of the volume typed
+                // by its name, so that the writer finds it among the files.
+                edu.cmu.oli.content.model.File iconFile = fileVol.getFile(href);
+                if (iconFile == null) {
+                    String mimeType = URLConnection.guessContentTypeFromName(href);
+                    iconFile = new edu.cmu.oli.content.model.File(href,
+                            (mimeType == null) ? "application/binary" : mimeType);
+                    fileVol.addFile(iconFile);
+                }
                 wcf = new WebContentFile(iconFile);
             }
             else {

@@ -178,7 +178,9 @@ public final class PackageWriter
         pkgElem.addContent(descElem);
 
         // Add the 'language' property.
-        pkgElem.setAttribute("language", pkg.getLanguage());
+        if (pkg.getLanguage() != null) {
+            pkgElem.setAttribute("language", pkg.getLanguage());
+        }
 
         // Add the metadata if it exists.
         Metadata metadata = pkg.getMetadata();
