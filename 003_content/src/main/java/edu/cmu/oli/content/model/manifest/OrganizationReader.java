@@ -262,10 +262,11 @@ public final class OrganizationReader {
      */
     private static ItemRef inlineItem(Element itemElem, OrganizationManifest mnfst,
             List<ItemRef> itemRefs) {
-        if (mnfst.getItem(itemElem.getAttributeValue("id")) == null) {
+        String id = itemElem.getAttributeValue("id");
+        if (mnfst.getItem(id) == null) {
             mnfst.getItems().addItem(elementToItem(itemElem, mnfst, itemRefs));
         }
-        return elementToItemRef(itemElem, itemRefs);
+        return new ItemRef(id);
     }
 
     private static void readItems(Element itemsElem, Items items, OrganizationManifest mnfst,
