@@ -188,8 +188,8 @@ public class OrderingInteraction extends Interaction<List<String>> implements Se
 	 * value=ordinal pairs (ordinals starting at one), into an ordered list.
 	 */
 	private List<String> parseIdentifierList(String str) throws InputFormatException {
-		// Builds the answer by position. Without "=", entry i goes to slot i, so more entries than
-		// choices overflow the array. With "=", "b=1,a=2" over choices a and b gives [b, a].
+		// Builds the answer by position. Without "=", entry i goes to slot i. With "=", "b=1,a=2"
+		// over choices a and b gives [b, a].
 		int nc = getNumChoices();
 		String[] sa = new String[nc];
 		// A single "=" anywhere switches every entry to value=ordinal form; an entry without one
@@ -216,6 +216,9 @@ public class OrderingInteraction extends Interaction<List<String>> implements Se
 			}
 			if (getChoice(s.trim()) == null) {
 				throw new InputFormatException("oli.assessment2.input.invalid.selection");
+			}
+			if (idx >= nc) {
+				throw new InputFormatException("oli.assessment2.input.duplicate.selection");
 			}
 			// Two entries may not claim the same position.
 			if (sa[idx] != null) {

@@ -243,7 +243,7 @@ public class TextInteraction extends Interaction<String> implements Serializable
             String re = patternToRegularExpression(pattern);
             try {
                 rm = new PatternMatcher(re);
-            } catch (PatternSyntaxException ex) {
+            } catch (IllegalArgumentException ex) {
                 String s = "invalid regular expression: " + pattern;
                 throw new PatternFormatException(s, ex);
             }
