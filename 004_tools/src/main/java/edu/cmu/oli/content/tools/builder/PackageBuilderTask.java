@@ -268,7 +268,7 @@ public final class PackageBuilderTask
   {
     // Called before any attribute checks, so a task with no nested xmlcatalog element fails here
     // with a NullPointerException instead of a BuildException.
-    String path = xmlCatalog.getCatalogPath();
+    String path = String.valueOf(xmlCatalog.getCatalogPath());
     log.info("xmlcatalog path " + path);
     
     if (config == null) {
