@@ -518,9 +518,10 @@ public final class PackageBuilderTask
     
     while (edgeIter.hasNext()) {
       ResourceEdge edge = (ResourceEdge) edgeIter.next();
-      // Assumes every destination type has a capabilities entry; a missing type yields null and a
-      // NullPointerException on the checks below.
+      // A destination type without capabilities means a destination that was not found or has
+      // another type, which validateConnections has already reported.
       Capabilities caps = (Capabilities) rsrcTypeMap.get(edge.getDestinationType());
+      if (caps == null) continue;
       
       if (Relationship.LINKS == edge.getRelationship()) {
         if (caps.isLink() == false) {
