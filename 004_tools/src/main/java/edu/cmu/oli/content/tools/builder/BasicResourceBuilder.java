@@ -42,7 +42,7 @@ public abstract class BasicResourceBuilder implements ResourceBuilder {
      * The namespace of the workbook elements, bound to the prefix "wb" in the
      * XPath expressions of the builders.
      */
-    public static final Namespace WB_NAMESPACE =
+    private static final Namespace _WB_NS =
         Namespace.getNamespace("wb", "http://oli.web.cmu.edu/content/workbook/");
 
     /**
@@ -86,14 +86,6 @@ public abstract class BasicResourceBuilder implements ResourceBuilder {
      */
     private final Map<ResourceInfo, List<String>> objectiveRefs =
         new LinkedHashMap<ResourceInfo, List<String>>();
-
-    /**
-     * Creates a resource builder; the builders are created by name from the
-     * content tools configuration.
-     */
-    protected BasicResourceBuilder() {
-        super();
-    }
 
     /**
      * @see ResourceBuilder#init(ResourceType, FileMapper, XMLDocumentParser, boolean, boolean)
@@ -217,7 +209,7 @@ public abstract class BasicResourceBuilder implements ResourceBuilder {
      */
     public XPath getXPathInstance(String expr) throws JDOMException {
         XPath xpath = XPath.newInstance(expr);
-        xpath.addNamespace(WB_NAMESPACE);
+        xpath.addNamespace(_WB_NS);
         return xpath;
     }
 
