@@ -1,5 +1,6 @@
 package edu.cmu.oli.content.model;
 
+import edu.cmu.oli.content.model.manifest.OrganizationManifest;
 import edu.cmu.oli.preference.model.PreferenceValues;
 
 import java.io.IOException;
@@ -62,6 +63,9 @@ public final class Organization implements Serializable {
 
     /** The preferences */
     private PreferenceValues prefValues;
+
+    /** The manifest the organization was inserted from. */
+    private OrganizationManifest manifest;
 
     /** the date created and updated */
     private Date dateCreated;
@@ -318,6 +322,24 @@ public final class Organization implements Serializable {
      */
     public void setPreferenceValues(final PreferenceValues prefs) {
         this.prefValues = prefs;
+
+        return;
+    }
+
+    /**
+     * Gets the manifest the organization was inserted from.
+     *
+     * @return The manifest.
+     */
+    public OrganizationManifest getManifest() {
+        return this.manifest;
+    }
+
+    /**
+     * Sets the manifest the organization was inserted from.
+     */
+    public void setManifest(final OrganizationManifest manifest) {
+        this.manifest = manifest;
 
         return;
     }

@@ -85,9 +85,11 @@ public final class ExportOrgManifestTool {
 	public void exportManifest (final String id, final String version, final OutputStream stream) 
 		throws NoSuchOrganizationException, IOException {
 
-		// The id and version arguments and the svc field are not used in this call; a null
-		// organization is passed to the writer.
-		OrganizationWriter.manifestToStream(null, stream, false);
+		try {
+			OrganizationWriter.manifestToStream(svc.getOrganization(id, version).getManifest(), stream, false);
+		} catch (RemoteException e) {
+			throw new RuntimeException(e);
+		}
 	}
 
 	/**
