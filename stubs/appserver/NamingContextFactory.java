@@ -23,14 +23,11 @@ public class NamingContextFactory implements InitialContextFactory {
 	private static final Pattern PROPERTY = Pattern.compile("\\$\\{([^}:]*)(?::([^}]*))?\\}");
 
 	public Context getInitialContext(Hashtable<?, ?> environment) {
-		Hashtable<?, ?> env = new Hashtable<Object, Object>(environment);
 		return (Context) Proxy.newProxyInstance(NamingContextFactory.class.getClassLoader(),
 				new Class<?>[] {Context.class}, (proxy, method, args) -> {
 			switch (method.getName()) {
 			case "lookup":
-				return lookup(args[0].toString(), env);
-			case "getEnvironment":
-				return env;
+				return lookup(args[0].toString(), environment);
 			case "close":
 				return null;
 			default:
@@ -59,11 +56,14 @@ public class NamingContextFactory implements InitialContextFactory {
 		}
 		String[] classes = value.toString().split("\\s+");
 		try {
-			return SessionContainer.home(Class.forName(classes[0]), Class.forName(classes[1]));
-		} catch (ClassNotFoundException | ArrayIndexOutOfBoundsException e) {
-			NamingException ne = new NamingException("Not a data source or a session bean: " + name);
+			if (classes.length == 2) {
+				return SessionContainer.home(Class.forName(classes[0]), Class.forName(classes[1]));
+			}
+		} catch (ClassNotFoundException e) {
+			NamingException ne = new NamingException("Class not found: " + name + "=" + value);
 			ne.setRootCause(e);
 			throw ne;
 		}
+		throw new NamingException("Neither a data source nor a session bean: " + name + "=" + value);
 	}
 }
