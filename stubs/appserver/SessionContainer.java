@@ -2,9 +2,9 @@
  * Stand-in for the application server's session bean container (the host, which is not
  * rebuilt). A home's create() makes an instance of the bean class and hands out the remote or
  * local interface that create() returns; each business method runs the bean's method of the same
- * signature in the caller's transaction, if the thread has one (a failure then marks it for
- * rollback), else in a transaction of its own that it commits, or rolls back on a failure. A
- * remote interface reports an unchecked failure as a RemoteException.
+ * signature in the caller's transaction, if the thread has one (an unchecked failure then marks it
+ * for rollback), else in a transaction of its own that it commits, or rolls back on any failure.
+ * A remote interface reports an unchecked failure as a RemoteException.
  */
 package appserver;
 

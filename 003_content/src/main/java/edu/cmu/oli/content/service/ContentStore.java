@@ -82,7 +82,8 @@ final class ContentStore {
         } catch (NamingException e) {
             throw new EJBException("The repository database is not available", e);
         }
-        this.webContentDir = new File(System.getProperty("oli.repository.dir", "./repository"), "webcontent");
+        this.webContentDir = new File(System.getProperty("oli.repository.dir", "./repository"), "webcontent")
+                .toPath().toAbsolutePath().normalize().toFile();
     }
 
     /**
