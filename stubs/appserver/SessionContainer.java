@@ -5,6 +5,9 @@
  * signature in the caller's transaction, if the thread has one (an unchecked failure then marks it
  * for rollback), else in a transaction of its own that it commits, or rolls back on any failure.
  * A remote interface reports an unchecked failure as a RemoteException.
+ * A home's findXxx(...) serves an entity bean: the bean's ejbFindXxx(...) gives the primary key,
+ * and the local interface that the finder returns runs the methods of a bean instance whose
+ * EntityContext gives that key (set through setEntityContext), in the same transactions.
  */
 package appserver;
 
@@ -15,6 +18,7 @@ import java.rmi.RemoteException;
 import java.util.Arrays;
 
 import javax.ejb.CreateException;
+import javax.ejb.EntityContext;
 import javax.transaction.Status;
 
 final class SessionContainer {
@@ -25,22 +29,34 @@ final class SessionContainer {
 	static Object home(Class<?> homeInterface, Class<?> beanClass) {
 		return Proxy.newProxyInstance(SessionContainer.class.getClassLoader(), new Class<?>[] {homeInterface},
 				(proxy, method, args) -> {
-			if (!"create".equals(method.getName())) {
-				throw new UnsupportedOperationException(method.getName());
-			}
 			Object bean;
 			try {
 				bean = beanClass.getConstructor().newInstance();
 			} catch (InvocationTargetException e) {
 				throw (CreateException) new CreateException(e.getCause().toString()).initCause(e.getCause());
 			}
+			if (method.getName().startsWith("find")) {
+				Object key = invoke(bean, "ejbF" + method.getName().substring(1), method, args);
+				bean = beanClass.getConstructor().newInstance();
+				bean.getClass().getMethod("setEntityContext", EntityContext.class).invoke(bean,
+						Proxy.newProxyInstance(SessionContainer.class.getClassLoader(),
+								new Class<?>[] {EntityContext.class}, (p, m, a) -> {
+					if (!"getPrimaryKey".equals(m.getName())) {
+						throw new UnsupportedOperationException(m.getName());
+					}
+					return key;
+				}));
+			} else if (!"create".equals(method.getName())) {
+				throw new UnsupportedOperationException(method.getName());
+			}
+			Object target = bean;
 			return Proxy.newProxyInstance(SessionContainer.class.getClassLoader(),
-					new Class<?>[] {method.getReturnType()}, (p, m, a) -> invoke(bean, m, a));
+					new Class<?>[] {method.getReturnType()}, (p, m, a) -> invoke(target, m.getName(), m, a));
 		});
 	}
 
-	private static Object invoke(Object bean, Method method, Object[] args) throws Throwable {
-		Method target = bean.getClass().getMethod(method.getName(), method.getParameterTypes());
+	private static Object invoke(Object bean, String name, Method method, Object[] args) throws Throwable {
+		Method target = bean.getClass().getMethod(name, method.getParameterTypes());
 		ThreadTransaction tx = ThreadTransaction.INSTANCE;
 		boolean own = tx.getStatus() == Status.STATUS_NO_TRANSACTION;
 		if (own) {

@@ -59,11 +59,6 @@ public final class Package implements Serializable {
 	
 	// incremental build fields
 	private transient boolean pkgInfoUpdated = false;
-	/**
-	 * The incremental build fields are transient and are only initialized by field initializers,
-	 * which do not run on deserialization, so after a read they are null until a setter replaces
-	 * them.
-	 */
 	private transient PackagePrototype packagePrototype = new PackagePrototype();
 	private transient Set<Resource> rsrcsDeleted = new HashSet<Resource>();
 	private transient Set<Resource> rsrcsModified = new HashSet<Resource>();
@@ -1070,6 +1065,22 @@ public final class Package implements Serializable {
         int initSize = Math.max(256, 2 * len); 
         resources = new HashSet<Resource>(initSize);
         rsrcIdMap = new HashMap<String,Resource>(initSize);
+        packagePrototype = new PackagePrototype();
+        rsrcsDeleted = new HashSet<Resource>();
+        rsrcsModified = new HashSet<Resource>();
+        rsrcsAdded = new HashSet<Resource>();
+        webCntFilesAdded = new HashSet<WebContentFile>();
+        webCntFilesDeleted = new HashSet<WebContentFile>();
+        webCntFilesModified = new HashSet<WebContentFile>();
+        filesAdded = new HashSet<File>();
+        filesDeleted = new HashSet<File>();
+        filesModified = new HashSet<File>();
+        resourceEdgesAdded = new HashSet<ResourceEdge>();
+        resourceEdgesDeleted = new HashSet<ResourceEdge>();
+        resourceEdgesModified = new HashSet<ResourceEdge>();
+        resourceDependencyAdded = new HashSet<ResourceDependency>();
+        resourceDependencyDeleted = new HashSet<ResourceDependency>();
+        resourceDependencyModified = new HashSet<ResourceDependency>();
         // With no resources, no validation is registered and the collections stay empty.
         if (len > 0) {
             in.registerValidation(new PackageInputValidation(this, rsrcs), 0);

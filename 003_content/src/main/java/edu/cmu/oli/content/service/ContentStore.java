@@ -1,5 +1,6 @@
 package edu.cmu.oli.content.service;
 
+import edu.cmu.oli.content.model.ItemNode;
 import edu.cmu.oli.content.model.Organization;
 import edu.cmu.oli.content.model.Resource;
 import edu.cmu.oli.content.model.manifest.InvalidManifestException;
@@ -21,6 +22,7 @@ import java.sql.SQLException;
 import java.sql.Timestamp;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -38,8 +40,9 @@ import org.apache.tools.ant.BuildException;
  * source {@code java:comp/env/jdbc/ContentDS}, used in the caller's transaction) beside the
  * columns they are looked up by; a package's files are kept in its folder, named by its guid,
  * of the web-content folder under the repository folder (the system property
- * {@code oli.repository.dir}, by default {@code ./repository}). A key of a package, resource or
- * organization is its guid or its id; without a version, the latest one inserted is meant.
+ * {@code oli.repository.dir}, by default {@code ./repository}), and a standalone resource's files
+ * in its folder, named by its guid. A key of a package, resource or organization is its guid or
+ * its id; without a version, the latest one inserted is meant.
  */
 final class ContentStore {
 
@@ -218,8 +221,9 @@ final class ContentStore {
     }
 
     /**
-     * Returns the packages or organizations that a query selects. Its first columns must be the
-     * stored object and its expiration date, which the returned object takes.
+     * Returns the packages, organizations or standalone resources that a query selects. Its first
+     * columns must be the stored object and its expiration date, which a returned package or
+     * organization takes.
      */
     @SuppressWarnings("unchecked")
     <T> List<T> load(String sql, Object... params) {
@@ -233,7 +237,7 @@ final class ContentStore {
                 Date date = (expiration == null) ? null : new Date(expiration.getTime());
                 if (obj instanceof Organization) {
                     ((Organization) obj).setExpiration(date);
-                } else {
+                } else if (obj instanceof edu.cmu.oli.content.model.Package) {
                     ((edu.cmu.oli.content.model.Package) obj).setExpiration(date);
                 }
                 found.add((T) obj);
@@ -274,14 +278,65 @@ final class ContentStore {
      * @param table {@link #PACKAGES} or {@link #ORGANIZATIONS}.
      */
     void insert(String table, String guid, String id, String version, Date created, Object obj) {
+        update("INSERT INTO " + table + " (guid, id, version, date_created, data) VALUES (?, ?, ?, ?, ?)",
+                guid, id, version, new Timestamp(created.getTime()), serialize(obj));
+    }
+
+    /**
+     * @return the serialized form of an object, as the data column of a table holds it.
+     */
+    static byte[] serialize(Object obj) {
         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
         try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
             out.writeObject(obj);
         } catch (IOException e) {
             throw new EJBException(e);
         }
-        update("INSERT INTO " + table + " (guid, id, version, date_created, data) VALUES (?, ?, ?, ?, ?)",
-                guid, id, version, new Timestamp(created.getTime()), bytes.toByteArray());
+        return bytes.toByteArray();
+    }
+
+    /**
+     * Returns the first column of every row that a query selects.
+     */
+    List<String> queryStrings(String sql, Object... params) {
+        List<String> found = new ArrayList<String>();
+        try (Connection con = ds.getConnection();
+                PreparedStatement ps = prepare(con, sql, params);
+                ResultSet rs = ps.executeQuery()) {
+            while (rs.next()) {
+                found.add(rs.getString(1));
+            }
+        } catch (SQLException e) {
+            throw new EJBException(e);
+        }
+        return found;
+    }
+
+    /**
+     * Returns the node of the item of a stored organization with the specified guid, or
+     * {@code null}.
+     */
+    ItemNode findItemNode(String itemGuid) {
+        String orgGuid = queryString("SELECT organization_guid FROM content_item WHERE guid = ?", itemGuid);
+        Organization org = (orgGuid == null) ? null : this.<Organization>find(ORGANIZATIONS, orgGuid, null);
+        if (org != null) {
+            for (Iterator i = org.memberNodes(); i.hasNext();) {
+                ItemNode node = (ItemNode) i.next();
+                if (itemGuid.equals(node.getItemGuid())) {
+                    return node;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * Returns the standalone resource with the specified key, or {@code null}.
+     */
+    Resource findStandalone(String rsrcKey) {
+        List<Resource> rsrcs = load("SELECT data, NULL FROM content_standalone_resource WHERE guid = ? OR id = ?",
+                rsrcKey, rsrcKey);
+        return rsrcs.isEmpty() ? null : rsrcs.get(0);
     }
 
     private static PreparedStatement prepare(Connection con, String sql, Object... params) throws SQLException {

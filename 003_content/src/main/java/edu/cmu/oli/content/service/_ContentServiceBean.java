@@ -23,8 +23,11 @@ import edu.cmu.oli.preference.model.PreferenceValues;
 
 import java.io.File;
 import java.io.IOException;
+import java.net.MalformedURLException;
 import java.net.URL;
+import java.sql.Timestamp;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -37,7 +40,8 @@ import javax.ejb.EJBException;
  * The session bean of the content service (see {@code _ContentService}): reads packages,
  * resources and organizations from the content repository. Package and organization keys are an
  * identifier or a guid, with the latest version meant where no version is given; resource keys
- * are a resource guid or identifier.
+ * are a resource guid or identifier, of a package's resource or of a standalone resource; item and
+ * segment keys are the guids of the items of the stored organizations.
  */
 public class _ContentServiceBean {
 
@@ -111,11 +115,13 @@ public class _ContentServiceBean {
     }
 
     public void setPackageExpiration(String pkgGuid, String pkgVersion, Date expirationDate) throws NoSuchPackageException {
-        throw notAvailable("Package expiration");
+        if (!setExpiration(ContentStore.PACKAGES, pkgGuid, pkgVersion, expirationDate)) {
+            throw new NoSuchPackageException("Package not found: id=" + pkgGuid + ", version=" + pkgVersion);
+        }
     }
 
     public void setPackageExpiration(String pkgGuid, Date expirationDate) throws NoSuchPackageException {
-        throw notAvailable("Package expiration");
+        setPackageExpiration(pkgGuid, null, expirationDate);
     }
 
     public boolean hasResource(String rsrcId) {
@@ -183,7 +189,8 @@ public class _ContentServiceBean {
      */
     public String getResourcePath(String rsrcId) {
         Resource rsrc = findResource(rsrcId);
-        return (rsrc == null) ? null : rsrc.getPackageGuid() + "/" + rsrc.getHref();
+        return (rsrc == null) ? null
+                : ((rsrc.getPackageGuid() == null) ? rsrc.getGuid() : rsrc.getPackageGuid()) + "/" + rsrc.getHref();
     }
 
     /**
@@ -217,22 +224,38 @@ public class _ContentServiceBean {
     }
 
     /**
-     * @param pathToFile the path in the web-content folder: the package guid, a slash and the
-     *        file's href.
+     * @param pathToFile the path in the web-content folder: the guid of a package or standalone
+     *        resource, a slash and the href of a web content file or of a file of its resources.
      */
     public WebContentFile getWebContentFile(String pathToFile) throws ContentServiceException {
         int slash = pathToFile.indexOf('/');
+        String dir = (slash < 0) ? pathToFile : pathToFile.substring(0, slash);
+        String href = pathToFile.substring(slash + 1);
         edu.cmu.oli.content.model.Package pkg = (slash < 0) ? null
-                : store.<edu.cmu.oli.content.model.Package>find(ContentStore.PACKAGES, pathToFile.substring(0, slash), null);
+                : store.<edu.cmu.oli.content.model.Package>find(ContentStore.PACKAGES, dir, null);
+        edu.cmu.oli.content.model.File file = null;
         if (pkg != null) {
             for (Iterator i = pkg.webContentFiles(); i.hasNext();) {
-                WebContentFile file = (WebContentFile) i.next();
-                if (file.getFileHref().equals(pathToFile.substring(slash + 1))) {
-                    return file;
+                WebContentFile webFile = (WebContentFile) i.next();
+                if (webFile.getFileHref().equals(href)) {
+                    return webFile;
                 }
             }
+            file = pkg.getFile(href);
+        } else if (slash >= 0) {
+            Resource rsrc = store.findStandalone(dir);
+            file = (rsrc == null) ? null : (rsrc.getHref().equals(href) ? rsrc.getFile() : rsrc.getResourceFile(href));
         }
-        throw new ContentServiceException("Web content file not found: path=" + pathToFile);
+        if (file == null) {
+            throw new ContentServiceException("Web content file not found: path=" + pathToFile);
+        }
+        WebContentFile webFile = new WebContentFile(file);
+        try {
+            webFile.setURL(new File(new File(store.getWebContentDir(), dir), href).toURI().toURL());
+        } catch (MalformedURLException e) {
+            throw new EJBException(e);
+        }
+        return webFile;
     }
 
     public boolean hasOrganization(String orgGuid) {
@@ -330,23 +353,51 @@ public class _ContentServiceBean {
     }
 
     public void setOrganizationExpiration(String orgGuid, String orgVersion, Date expirationDate) throws NoSuchOrganizationException {
-        throw notAvailable("Organization expiration");
+        if (!setExpiration(ContentStore.ORGANIZATIONS, orgGuid, orgVersion, expirationDate)) {
+            throw new NoSuchOrganizationException("Organization not found: id=" + orgGuid + ", version=" + orgVersion);
+        }
     }
 
     public void setOrganizationExpiration(String orgVId, Date expirationDate) throws NoSuchOrganizationException {
-        throw notAvailable("Organization expiration");
+        setOrganizationExpiration(orgVId, null, expirationDate);
     }
 
+    /**
+     * @return the earliest expiration date of the organizations and the packages they depend
+     *         on, or {@code null} if none of them expires.
+     */
     public Date getExpirationDateForOrganizations(String[] orgGuids) throws NoSuchOrganizationException {
-        throw notAvailable("Organization expiration");
+        ContentInfo content = getExpirationContentForOrganizations(orgGuids);
+        return (content == null) ? null : content.getExpiration();
     }
 
+    /**
+     * @return the organization or package, of the organizations and the packages they depend
+     *         on, that expires first, or {@code null} if none of them expires.
+     */
     public ContentInfo getExpirationContentForOrganizations(String[] orgGuids) throws NoSuchOrganizationException {
-        throw notAvailable("Organization expiration");
+        ContentInfo first = null;
+        for (String orgGuid : orgGuids) {
+            Organization org = getOrganization(orgGuid);
+            List<ContentInfo> infos = new ArrayList<ContentInfo>(Arrays.asList(getPackages(org.getGuid())));
+            infos.add(new OrganizationInfo(org));
+            for (ContentInfo info : infos) {
+                if (info.getExpiration() != null
+                        && (first == null || info.getExpiration().before(first.getExpiration()))) {
+                    first = info;
+                }
+            }
+        }
+        return first;
     }
 
+    /**
+     * @return the organization or package, of the organizations and the packages they depend
+     *         on, that expires first if it has expired by the date, else {@code null}.
+     */
     public ContentInfo getExpiredContentByOrganizations(String[] orgGuids, Date date) throws NoSuchOrganizationException {
-        throw notAvailable("Organization expiration");
+        ContentInfo first = getExpirationContentForOrganizations(orgGuids);
+        return (first == null || first.getExpiration().after(date)) ? null : first;
     }
 
     public OrganizationInfo getOrganizationInfo(String orgGuid, String orgVersion) throws NoSuchOrganizationException {
@@ -354,59 +405,83 @@ public class _ContentServiceBean {
     }
 
     public boolean hasSegment(String segmentVId) {
-        throw notAvailable("Segment");
+        ItemNode node = store.findItemNode(segmentVId);
+        return node != null && node.isSegment();
     }
 
     public boolean hasSegmentByItem(String itemVId) {
-        throw notAvailable("Segment");
+        return findSegmentNodeByItem(itemVId) != null;
     }
 
     public ItemNode getSegmentNode(String segmentVId) throws NoSuchItemException {
-        throw notAvailable("Segment");
+        ItemNode node = store.findItemNode(segmentVId);
+        if (node == null || !node.isSegment()) {
+            throw new NoSuchItemException("Segment not found: segment=" + segmentVId);
+        }
+        return node;
     }
 
+    /**
+     * @return the node of a segment that holds the item.
+     */
     public ItemNode getSegmentNodeByItem(String itemVId) throws NoSuchItemException {
-        throw notAvailable("Segment");
+        ItemNode node = findSegmentNodeByItem(itemVId);
+        if (node == null) {
+            throw new NoSuchItemException("No segment holds the item: item=" + itemVId);
+        }
+        return node;
     }
 
     public Segment getSegment(String segmentVId) throws NoSuchItemException {
-        throw notAvailable("Segment");
+        return (Segment) getSegmentNode(segmentVId).getItem();
     }
 
     public Segment getSegmentByItem(String itemVId) throws NoSuchItemException {
-        throw notAvailable("Segment");
+        return (Segment) getSegmentNodeByItem(itemVId).getItem();
     }
 
     public SegmentInfo getSegmentInfo(String segmentVId) throws NoSuchItemException {
-        throw notAvailable("Segment");
+        return new SegmentInfo(getSegment(segmentVId));
     }
 
     public SegmentInfo getSegmentInfoByItem(String itemVId) throws NoSuchItemException {
-        throw notAvailable("Segment");
+        return new SegmentInfo(getSegmentByItem(itemVId));
     }
 
     public boolean hasItem(String itemVId) {
-        throw notAvailable("Item");
+        return store.findItemNode(itemVId) != null;
     }
 
     public ItemNode getItemNode(String itemVId) throws NoSuchItemException {
-        throw notAvailable("Item");
+        ItemNode node = store.findItemNode(itemVId);
+        if (node == null) {
+            throw new NoSuchItemException("Item not found: item=" + itemVId);
+        }
+        return node;
     }
 
     public Item getItem(String itemVId) throws NoSuchItemException {
-        throw notAvailable("Item");
+        return getItemNode(itemVId).getItem();
     }
 
     public ItemInfo getItemInfo(String itemVId) throws NoSuchItemException {
-        throw notAvailable("Item");
+        return new ItemInfo(getItem(itemVId));
     }
 
+    /**
+     * @return the resource, as its package now holds it, that the item delivers.
+     */
     public Resource getResourceByItem(String itemVId) throws NoSuchResourceException {
-        throw notAvailable("Item");
+        ItemNode node = store.findItemNode(itemVId);
+        Resource rsrc = (node == null || node.getResource() == null) ? null : findResource(node.getResource().getGuid());
+        if (rsrc == null) {
+            throw new NoSuchResourceException("No resource of the item: item=" + itemVId);
+        }
+        return rsrc;
     }
 
     public ResourceInfo getResourceInfoByItem(String itemVId) throws NoSuchResourceException {
-        throw notAvailable("Item");
+        return new ResourceInfo(getResourceByItem(itemVId));
     }
 
     /**
@@ -422,16 +497,37 @@ public class _ContentServiceBean {
         ContentStore.configure(configFile);
     }
 
-    /**
-     * The failure of a call that the repository does not serve yet.
-     */
-    static EJBException notAvailable(String what) {
-        return new EJBException(what + " lookups and changes are not available in this repository");
-    }
-
     private Resource findResource(String rsrcKey) {
         edu.cmu.oli.content.model.Package pkg = store.findByResource(rsrcKey);
-        return (pkg == null) ? null : ContentStore.getResource(pkg, rsrcKey);
+        return (pkg == null) ? store.findStandalone(rsrcKey) : ContentStore.getResource(pkg, rsrcKey);
+    }
+
+    /**
+     * @return {@code false} if there is no such package or organization.
+     */
+    private boolean setExpiration(String table, String key, String version, Date expirationDate) {
+        String guid = store.getGuid(table, key, version);
+        if (guid != null) {
+            store.update("UPDATE " + table + " SET expiration = ? WHERE guid = ?",
+                    (expirationDate == null) ? null : new Timestamp(expirationDate.getTime()), guid);
+        }
+        return guid != null;
+    }
+
+    /**
+     * @return the node of the first segment that the item's node is a member of, or {@code null}.
+     */
+    private ItemNode findSegmentNodeByItem(String itemVId) {
+        ItemNode node = store.findItemNode(itemVId);
+        if (node != null) {
+            for (Iterator i = node.memberships(); i.hasNext();) {
+                ItemNode parent = (ItemNode) i.next();
+                if (parent.isSegment()) {
+                    return parent;
+                }
+            }
+        }
+        return null;
     }
 
     private Resource getResource(String pkgGuid, String pkgVersion, String rsrcId) throws NoSuchResourceException {

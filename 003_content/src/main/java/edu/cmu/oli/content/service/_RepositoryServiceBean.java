@@ -1,6 +1,8 @@
 package edu.cmu.oli.content.service;
 
 import edu.cmu.oli.common.remote.FileStore;
+import edu.cmu.oli.common.remote.RemoteInputStream;
+import edu.cmu.oli.content.interfaces._SyncOrganizationLocal;
 import edu.cmu.oli.content.interfaces._SyncPackageLocal;
 import edu.cmu.oli.content.interfaces._UpdatePackageLocal;
 import edu.cmu.oli.content.interfaces._UpdatePackageLocalHome;
@@ -10,12 +12,9 @@ import edu.cmu.oli.content.model.ResourceDependency;
 import edu.cmu.oli.content.model.ResourceEdge;
 import edu.cmu.oli.content.model.WebContentFile;
 import edu.cmu.oli.content.model.manifest.InvalidManifestException;
-import edu.cmu.oli.content.model.manifest.Item;
-import edu.cmu.oli.content.model.manifest.Items;
 import edu.cmu.oli.content.model.manifest.OrganizationManifest;
 import edu.cmu.oli.content.model.manifest.OrganizationReader;
 import edu.cmu.oli.content.model.manifest.PackageReader;
-import edu.cmu.oli.content.model.manifest.PackageRef;
 import edu.cmu.oli.content.tools.builder.ContentToolsConfig;
 import edu.cmu.oli.content.util._SyncOrganizationUtil;
 import edu.cmu.oli.content.util._SyncPackageUtil;
@@ -23,6 +22,8 @@ import edu.cmu.oli.content.util._SyncPackageUtil;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.Iterator;
@@ -44,9 +45,10 @@ import org.jdom.input.SAXBuilder;
 
 /**
  * The session bean of the repository service (see {@code _RepositoryService}): inserts and
- * removes packages and organizations. Synchronizing and updating packages are the work of the
- * {@code _SyncPackageLocal} and {@code _UpdatePackageLocal} beans, which it calls through their
- * homes. Keys are those of {@link _ContentServiceBean}.
+ * removes packages, organizations and standalone resources. Synchronizing and updating packages,
+ * and storing organizations and removing their items, are the work of the
+ * {@code _SyncPackageLocal}, {@code _UpdatePackageLocal} and {@code _SyncOrganizationLocal} beans,
+ * which it calls through their homes. Keys are those of {@link _ContentServiceBean}.
  */
 public class _RepositoryServiceBean {
 
@@ -141,12 +143,21 @@ public class _RepositoryServiceBean {
         getSyncPackage().syncOrganizations(organizationManifests);
     }
 
+    /**
+     * Removes the items of the stored organizations that deliver the resources.
+     *
+     * @param itemGuidsToRemove the guids of the resources.
+     */
     public void removeItemsByResources(List<String> itemGuidsToRemove) {
-        throw _ContentServiceBean.notAvailable("Item");
+        List<String> itemGuids = new ArrayList<String>();
+        for (String rsrcGuid : itemGuidsToRemove) {
+            itemGuids.addAll(store.queryStrings("SELECT guid FROM content_item WHERE resource_guid = ?", rsrcGuid));
+        }
+        removeItemsByGuid(itemGuids);
     }
 
     public void removeItemsByGuid(List<String> itemGuidsToRemove) {
-        throw _ContentServiceBean.notAvailable("Item");
+        getSyncOrganization().removeItems(itemGuidsToRemove);
     }
 
     /**
@@ -171,23 +182,74 @@ public class _RepositoryServiceBean {
     }
 
     public boolean hasResource(String rsrcId) {
-        return store.findByResource(rsrcId) != null;
+        return store.findByResource(rsrcId) != null || store.findStandalone(rsrcId) != null;
     }
 
+    /**
+     * Replaces a standalone resource, with the same guid, and its files.
+     *
+     * @throws NoSuchResourceException if no standalone resource has the guid or id of the
+     *         resource.
+     */
     public void updateExistingResource(Resource rsrc, FileStore rsrcWebFiles) throws NoSuchResourceException, FileNotFoundException {
-        throw _ContentServiceBean.notAvailable("Standalone resource");
+        Resource old = store.findStandalone((rsrc.getGuid() == null) ? rsrc.getId() : rsrc.getGuid());
+        if (old == null) {
+            throw new NoSuchResourceException("Standalone resource not found: rsrc=" + rsrc);
+        }
+        rsrc.setGuid(old.getGuid());
+        rsrc.setDateCreated(old.getDateCreated());
+        rsrc.setDateUpdated(new Date());
+        FileUtils.deleteQuietly(new File(store.getWebContentDir(), old.getGuid()));
+        copyFiles(rsrc, rsrcWebFiles);
+        store.update("UPDATE content_standalone_resource SET id = ?, data = ? WHERE guid = ?",
+                rsrc.getId(), ContentStore.serialize(rsrc), rsrc.getGuid());
+        log.info("Updated standalone resource: " + rsrc);
     }
 
     public void refreshPackageCache(edu.cmu.oli.content.model.Package pkg) throws IncompatibleUpdateException {
         getUpdatePackage().refreshPackageCache(pkg);
     }
 
+    /**
+     * Inserts a resource outside any package: its file and resource files are read from the file
+     * store into the resource's folder, named by its new guid, of the web-content folder.
+     *
+     * @throws DuplicateResourceException if the repository has a resource with its id.
+     * @throws FileNotFoundException if the file store lacks one of its files.
+     */
     public Resource insertStandaloneResource(Resource rsrc, FileStore rsrcWebFiles) throws DuplicateResourceException, FileNotFoundException {
-        throw _ContentServiceBean.notAvailable("Standalone resource");
+        if (hasResource(rsrc.getId())) {
+            throw new DuplicateResourceException("Resource already exists: id=" + rsrc.getId());
+        }
+        Date now = new Date();
+        rsrc.setGuid(_SyncPackageUtil.generateGUID(rsrc));
+        rsrc.setPackageGuid(null);
+        rsrc.setDateCreated(now);
+        rsrc.setDateUpdated(now);
+        copyFiles(rsrc, rsrcWebFiles);
+        store.update("INSERT INTO content_standalone_resource (guid, id, data) VALUES (?, ?, ?)",
+                rsrc.getGuid(), rsrc.getId(), ContentStore.serialize(rsrc));
+        log.info("Inserted standalone resource: " + rsrc);
+        return rsrc;
     }
 
+    /**
+     * Removes a standalone resource and its files.
+     *
+     * @throws ContentDependencyException if an item of an organization delivers the resource.
+     */
     public void removeStandaloneResource(String rsrcId) throws NoSuchResourceException, ContentDependencyException {
-        throw _ContentServiceBean.notAvailable("Standalone resource");
+        Resource rsrc = store.findStandalone(rsrcId);
+        if (rsrc == null) {
+            throw new NoSuchResourceException("Standalone resource not found: rsrc=" + rsrcId);
+        }
+        List<String> items = store.queryStrings("SELECT guid FROM content_item WHERE resource_guid = ?", rsrc.getGuid());
+        if (!items.isEmpty()) {
+            throw new ContentDependencyException("Items deliver the resource: rsrc=" + rsrcId + ", items=" + items);
+        }
+        store.update("DELETE FROM content_standalone_resource WHERE guid = ?", rsrc.getGuid());
+        FileUtils.deleteQuietly(new File(store.getWebContentDir(), rsrc.getGuid()));
+        log.info("Removed standalone resource: " + rsrcId);
     }
 
     public boolean hasOrganization(String orgGuid, String orgVersion) {
@@ -218,28 +280,7 @@ public class _RepositoryServiceBean {
             throw new DuplicateOrganizationException("Organization already exists: id=" + mnfst.getId()
                     + ", version=" + mnfst.getVersion());
         }
-        Set<String> pkgGuids = new LinkedHashSet<String>();
-        addPackages(mnfst.getItems(), pkgGuids);
-
-        Date now = new Date();
-        Organization org = new Organization(mnfst.getId(), mnfst.getVersion());
-        org.setGuid(_SyncOrganizationUtil.generateGUID(org));
-        org.setProduct(mnfst.getProduct());
-        org.setTitle(mnfst.getTitle());
-        org.setDescription(mnfst.getDescription());
-        org.setAudience(mnfst.getAudience());
-        org.setMetadata(mnfst.getMetadata());
-        org.setLabels(mnfst.getLabels());
-        org.setDateCreated(now);
-        org.setDateUpdated(now);
-        org.setManifest(mnfst);
-        store.insert(ContentStore.ORGANIZATIONS, org.getGuid(), org.getId(), org.getVersion(), now, org);
-        for (String pkgGuid : pkgGuids) {
-            store.update("INSERT INTO organization_package (organization_guid, package_guid) VALUES (?, ?)",
-                    org.getGuid(), pkgGuid);
-        }
-        log.info("Inserted content organization: " + org);
-        return org;
+        return getSyncOrganization().syncOrganization(mnfst);
     }
 
     public void removeOrganization(String orgGuid, String orgVersion) throws NoSuchOrganizationException {
@@ -251,40 +292,53 @@ public class _RepositoryServiceBean {
         log.info("Removed content organization: " + orgGuid + "-" + orgVersion);
     }
 
-    /**
-     * Adds the guids of the packages that the items, at any depth, name.
-     *
-     * @throws EJBException if such a package is not in the repository.
-     */
-    private void addPackages(Items items, Set<String> pkgGuids) {
-        if (items.hasPackageRef()) {
-            pkgGuids.add(getPackageGuid(items.getPackageRef()));
-        }
-        for (Iterator<Item> i = items.items(); i.hasNext();) {
-            Item item = i.next();
-            if (item.getResourceRef().hasPackageRef()) {
-                pkgGuids.add(getPackageGuid(item.getResourceRef().getPackageRef()));
-            }
-            addPackages(item.getItems(), pkgGuids);
-        }
-    }
-
-    private String getPackageGuid(PackageRef pkgRef) {
-        String guid = store.getGuid(ContentStore.PACKAGES, pkgRef.getPackage(), pkgRef.getVersion());
-        if (guid == null) {
-            throw new EJBException("The organization names a package that is not in the repository",
-                    new NoSuchPackageException("Package not found: id=" + pkgRef.getPackage()
-                            + ", version=" + pkgRef.getVersion()));
-        }
-        return guid;
-    }
-
     private static _SyncPackageLocal getSyncPackage() {
         try {
             return _SyncPackageUtil.getLocalHome().create();
         } catch (NamingException e) {
             throw new EJBException("Package synchronization is not available", e);
         } catch (CreateException e) {
+            throw new EJBException(e);
+        }
+    }
+
+    static _SyncOrganizationLocal getSyncOrganization() {
+        try {
+            return _SyncOrganizationUtil.getLocalHome().create();
+        } catch (NamingException e) {
+            throw new EJBException("Organization synchronization is not available", e);
+        } catch (CreateException e) {
+            throw new EJBException(e);
+        }
+    }
+
+    /**
+     * Copies the file and resource files of a resource from the file store to the resource's
+     * folder of the web-content folder.
+     *
+     * @throws FileNotFoundException if the file store lacks one of them.
+     */
+    private void copyFiles(Resource rsrc, FileStore files) throws FileNotFoundException {
+        File dir = new File(store.getWebContentDir(), rsrc.getGuid());
+        Set<String> hrefs = new LinkedHashSet<String>();
+        hrefs.add(rsrc.getHref());
+        for (Iterator i = rsrc.resourceFiles(); i.hasNext();) {
+            hrefs.add(((edu.cmu.oli.content.model.File) i.next()).getHref());
+        }
+        try {
+            for (String href : hrefs) {
+                RemoteInputStream in = files.getRemoteInputStream(href);
+                try (OutputStream out = FileUtils.openOutputStream(new File(dir, href))) {
+                    for (byte[] bytes = in.read(8192); bytes != null; bytes = in.read(8192)) {
+                        out.write(bytes);
+                    }
+                } finally {
+                    in.close();
+                }
+            }
+        } catch (FileNotFoundException e) {
+            throw e;
+        } catch (IOException e) {
             throw new EJBException(e);
         }
     }

@@ -33,3 +33,18 @@ CREATE TABLE IF NOT EXISTS organization_package (
     package_guid VARCHAR(32) NOT NULL REFERENCES content_package (guid),
     PRIMARY KEY (organization_guid, package_guid)
 );
+
+-- The items of the stored organizations, whose nodes are stored with the organization, by guid.
+CREATE TABLE IF NOT EXISTS content_item (
+    guid VARCHAR(32) PRIMARY KEY,
+    organization_guid VARCHAR(32) NOT NULL REFERENCES content_organization (guid) ON DELETE CASCADE,
+    resource_guid VARCHAR(32)
+);
+
+-- The resources outside any package, stored whole, serialized; their files are kept in the folder,
+-- named by the resource guid, of the web-content folder.
+CREATE TABLE IF NOT EXISTS content_standalone_resource (
+    guid VARCHAR(32) PRIMARY KEY,
+    id VARCHAR(255) NOT NULL UNIQUE,
+    data BLOB NOT NULL
+);
