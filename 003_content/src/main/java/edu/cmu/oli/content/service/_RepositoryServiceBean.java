@@ -93,18 +93,7 @@ public class _RepositoryServiceBean {
                 }
             }
 
-            File dir = new File(store.getWebContentDir(), pkg.getGuid());
-            for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
-                ZipEntry entry = e.nextElement();
-                if (!entry.isDirectory()) {
-                    FileUtils.copyInputStreamToFile(zip.getInputStream(entry), new File(dir, entry.getName()));
-                }
-            }
-            pkg.setWebContentURL(dir.toURI().toURL());
-            for (Iterator i = pkg.webContentFiles(); i.hasNext();) {
-                WebContentFile file = (WebContentFile) i.next();
-                file.setURL(new File(dir, file.getFileHref()).toURI().toURL());
-            }
+            storeFiles(zip, pkg, new File(store.getWebContentDir(), pkg.getGuid()));
 
             store.insert(ContentStore.PACKAGES, pkg.getGuid(), pkg.getId(), pkg.getVersion(), now, pkg);
             for (Resource rsrc : pkg.getResources()) {
@@ -117,6 +106,24 @@ public class _RepositoryServiceBean {
             throw new EJBException(e);
         } finally {
             close(zip);
+        }
+    }
+
+    /**
+     * Copies all the files of a package's ZIP archive to the specified folder, and points the
+     * package and its web content at them.
+     */
+    static void storeFiles(ZipFile zip, edu.cmu.oli.content.model.Package pkg, File dir) throws IOException {
+        for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
+            ZipEntry entry = e.nextElement();
+            if (!entry.isDirectory()) {
+                FileUtils.copyInputStreamToFile(zip.getInputStream(entry), new File(dir, entry.getName()));
+            }
+        }
+        pkg.setWebContentURL(dir.toURI().toURL());
+        for (Iterator i = pkg.webContentFiles(); i.hasNext();) {
+            WebContentFile file = (WebContentFile) i.next();
+            file.setURL(new File(dir, file.getFileHref()).toURI().toURL());
         }
     }
 

@@ -33,3 +33,17 @@ CREATE TABLE IF NOT EXISTS organization_package (
     package_guid VARCHAR(32) NOT NULL REFERENCES content_package (guid),
     PRIMARY KEY (organization_guid, package_guid)
 );
+
+-- The content categories, each with the organization it is made for (all organization columns
+-- may be null).
+CREATE TABLE IF NOT EXISTS content_category (
+    id IDENTITY PRIMARY KEY,
+    title VARCHAR(255) NOT NULL,
+    ordinal INT NOT NULL,
+    org_title VARCHAR(255),
+    org_description VARCHAR(4000),
+    org_root_id VARCHAR(255),
+    org_version_id VARCHAR(64),
+    org_guid VARCHAR(32),
+    last_modified TIMESTAMP NOT NULL
+);

@@ -400,15 +400,14 @@ public class BulkCreateContentCategories {
 
 					try {
 
-						// columns are passed on in file order, with the ordinal in fifth place
 						cat = contCatLocalHome.create(
-								title,
 								title_o,
 								desc_o,
 								root_o,
-								ordinal,
 								vers_o,
+								ordinal,
 								guid_o,
+								title,
 								new Date()		// last modified date.
 							);
 
