@@ -152,7 +152,7 @@ public class UpdateAndCategoryToolsTest {
         assertTrue(update(zip, "carol", "secret", 1).contains("ERROR: Invalid account ID and/or password."));
         assertTrue(update(zip, "alice", "wrong", 1).contains("ERROR: Invalid account ID and/or password."));
         assertTrue(update(zip, "bob", "secret", 1).contains("ERROR: You are not authorized to update this content package."));
-        assertTrue(content.getPackage("stats", "1.0").getResource("q1") != null);
+        assertNotNull(content.getPackage("stats", "1.0").getResource("q1"));
     }
 
     @Test
