@@ -350,7 +350,7 @@ public class _RepositoryServiceBean {
         }
     }
 
-    private static _UpdatePackageLocal getUpdatePackage() {
+    static _UpdatePackageLocal getUpdatePackage() {
         try {
             InitialContext ctx = new InitialContext();
             try {

@@ -2,21 +2,16 @@ package edu.cmu.oli.content.service;
 
 import edu.cmu.oli.content.interfaces._SyncOrganizationLocal;
 import edu.cmu.oli.content.model.Organization;
-import edu.cmu.oli.content.model.Resource;
-import edu.cmu.oli.content.model.ResourceDependency;
-import edu.cmu.oli.content.model.ResourceEdge;
 import edu.cmu.oli.content.model.ResourceTypeResolver;
 import edu.cmu.oli.content.model.WebContentFile;
 import edu.cmu.oli.content.model.manifest.OrganizationBuilder;
 import edu.cmu.oli.content.model.manifest.OrganizationManifest;
 import edu.cmu.oli.content.model.manifest.PackageBuilder;
 import edu.cmu.oli.content.model.manifest.PackageReader;
-import edu.cmu.oli.content.util._SyncPackageUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
@@ -66,8 +61,9 @@ public class _SyncPackageBean {
     /**
      * Stores a package built from the source folder: the added and modified files are copied
      * from its {@code content} folder to the package's folder of the web-content folder, the
-     * deleted ones removed; a rebuilt resource keeps the guid of the stored resource of the same
-     * id.
+     * deleted ones removed; the package is then stored through the update bean's
+     * {@code refreshPackageCache}, so a rebuilt resource keeps the guid of the stored resource of
+     * the same id.
      *
      * @throws NoSuchPackageException if the package is not in the repository.
      */
@@ -97,35 +93,7 @@ public class _SyncPackageBean {
             throw new EJBException(e);
         }
 
-        Date now = new Date();
-        packageObj.setGuid(guid);
-        packageObj.setDateUpdated(now);
-        for (Resource rsrc : packageObj.getResources()) {
-            if (rsrc.getGuid() == null) {
-                String old = store.queryString("SELECT guid FROM content_resource WHERE package_guid = ? AND id = ?",
-                        guid, rsrc.getId());
-                rsrc.setGuid((old == null) ? _SyncPackageUtil.generateGUID(rsrc) : old);
-                rsrc.setPackageGuid(guid);
-                rsrc.setDateCreated(now);
-                rsrc.setDateUpdated(now);
-            }
-            for (ResourceEdge edge : rsrc.getEdges()) {
-                if (edge.getGuid() == null) {
-                    edge.setGuid(_SyncPackageUtil.generateGUID(edge));
-                }
-            }
-            for (ResourceDependency dep : rsrc.getDependencies()) {
-                if (dep.getGuid() == null) {
-                    dep.setGuid(_SyncPackageUtil.generateGUID(dep));
-                }
-            }
-        }
-        store.update("UPDATE content_package SET data = ? WHERE guid = ?", ContentStore.serialize(packageObj), guid);
-        store.update("DELETE FROM content_resource WHERE package_guid = ?", guid);
-        for (Resource rsrc : packageObj.getResources()) {
-            store.update("INSERT INTO content_resource (guid, id, package_guid) VALUES (?, ?, ?)",
-                    rsrc.getGuid(), rsrc.getId(), guid);
-        }
+        _RepositoryServiceBean.getUpdatePackage().refreshPackageCache(packageObj);
         log.info("Synchronized content package: " + packageObj);
         return packageObj;
     }

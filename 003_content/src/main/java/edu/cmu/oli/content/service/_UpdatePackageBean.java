@@ -12,11 +12,9 @@ import edu.cmu.oli.content.model.manifest.PackageRef;
 import edu.cmu.oli.content.tools.builder.ContentToolsConfig;
 import edu.cmu.oli.content.util._SyncPackageUtil;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
-import java.io.ObjectOutputStream;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -152,12 +150,6 @@ public class _UpdatePackageBean {
         for (String guid : dropped) {
             store.update("DELETE FROM content_resource WHERE guid = ?", guid);
         }
-        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-        try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {
-            out.writeObject(pkg);
-        } catch (IOException e) {
-            throw new EJBException(e);
-        }
-        store.update("UPDATE content_package SET data = ? WHERE guid = ?", bytes.toByteArray(), pkg.getGuid());
+        store.update("UPDATE content_package SET data = ? WHERE guid = ?", ContentStore.serialize(pkg), pkg.getGuid());
     }
 }
