@@ -3,8 +3,11 @@ package edu.cmu.oli.content.service;
 import edu.cmu.oli.content.model.ItemNode;
 import edu.cmu.oli.content.model.Organization;
 import edu.cmu.oli.content.model.Resource;
+import edu.cmu.oli.content.model.ResourceDependency;
+import edu.cmu.oli.content.model.ResourceEdge;
 import edu.cmu.oli.content.model.manifest.InvalidManifestException;
 import edu.cmu.oli.content.tools.builder.ContentToolsConfig;
+import edu.cmu.oli.content.util._SyncPackageUtil;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -280,6 +283,34 @@ final class ContentStore {
     void insert(String table, String guid, String id, String version, Date created, Object obj) {
         update("INSERT INTO " + table + " (guid, id, version, date_created, data) VALUES (?, ?, ?, ?, ?)",
                 guid, id, version, new Timestamp(created.getTime()), serialize(obj));
+    }
+
+    /**
+     * Gives each resource of the package that has no guid one, with its creation date: those of
+     * the resource of the same id in the stored package it replaces, else new ones; and gives the
+     * resources' edges and dependencies that have none a new guid.
+     *
+     * @param stored the stored package, or {@code null} for a new one.
+     */
+    static void assignGuids(edu.cmu.oli.content.model.Package pkg, edu.cmu.oli.content.model.Package stored, Date now) {
+        for (Resource rsrc : pkg.getResources()) {
+            if (rsrc.getGuid() == null) {
+                Resource old = (stored == null) ? null : stored.getResource(rsrc.getId());
+                rsrc.setGuid((old == null) ? _SyncPackageUtil.generateGUID(rsrc) : old.getGuid());
+                rsrc.setDateCreated((old == null) ? now : old.getDateCreated());
+            }
+            rsrc.setPackageGuid(pkg.getGuid());
+            for (ResourceEdge edge : rsrc.getEdges()) {
+                if (edge.getGuid() == null) {
+                    edge.setGuid(_SyncPackageUtil.generateGUID(edge));
+                }
+            }
+            for (ResourceDependency dep : rsrc.getDependencies()) {
+                if (dep.getGuid() == null) {
+                    dep.setGuid(_SyncPackageUtil.generateGUID(dep));
+                }
+            }
+        }
     }
 
     /**

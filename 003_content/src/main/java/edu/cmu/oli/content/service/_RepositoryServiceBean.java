@@ -8,8 +8,6 @@ import edu.cmu.oli.content.interfaces._UpdatePackageLocal;
 import edu.cmu.oli.content.interfaces._UpdatePackageLocalHome;
 import edu.cmu.oli.content.model.Organization;
 import edu.cmu.oli.content.model.Resource;
-import edu.cmu.oli.content.model.ResourceDependency;
-import edu.cmu.oli.content.model.ResourceEdge;
 import edu.cmu.oli.content.model.WebContentFile;
 import edu.cmu.oli.content.model.manifest.InvalidManifestException;
 import edu.cmu.oli.content.model.manifest.OrganizationManifest;
@@ -81,19 +79,7 @@ public class _RepositoryServiceBean {
             pkg.setGuid(_SyncPackageUtil.generateGUID(pkg));
             pkg.setDateCreated(now);
             pkg.setDateUpdated(now);
-            for (Resource rsrc : pkg.getResources()) {
-                rsrc.setGuid(_SyncPackageUtil.generateGUID(rsrc));
-                rsrc.setPackageGuid(pkg.getGuid());
-                rsrc.setDateCreated(now);
-                for (ResourceEdge edge : rsrc.getEdges()) {
-                    if (edge.getGuid() == null) {
-                        edge.setGuid(_SyncPackageUtil.generateGUID(edge));
-                    }
-                }
-                for (ResourceDependency dep : rsrc.getDependencies()) {
-                    dep.setGuid(_SyncPackageUtil.generateGUID(dep));
-                }
-            }
+            ContentStore.assignGuids(pkg, null, now);
 
             storeFiles(zip, pkg, new File(store.getWebContentDir(), pkg.getGuid()));
 

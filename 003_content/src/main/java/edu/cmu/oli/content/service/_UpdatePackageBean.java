@@ -2,15 +2,12 @@ package edu.cmu.oli.content.service;
 
 import edu.cmu.oli.content.model.Organization;
 import edu.cmu.oli.content.model.Resource;
-import edu.cmu.oli.content.model.ResourceDependency;
-import edu.cmu.oli.content.model.ResourceEdge;
 import edu.cmu.oli.content.model.manifest.InvalidManifestException;
 import edu.cmu.oli.content.model.manifest.Item;
 import edu.cmu.oli.content.model.manifest.Items;
 import edu.cmu.oli.content.model.manifest.PackageReader;
 import edu.cmu.oli.content.model.manifest.PackageRef;
 import edu.cmu.oli.content.tools.builder.ContentToolsConfig;
-import edu.cmu.oli.content.util._SyncPackageUtil;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -125,23 +122,8 @@ public class _UpdatePackageBean {
         for (Resource rsrc : stored.getResources()) {
             dropped.add(rsrc.getGuid());
         }
+        ContentStore.assignGuids(pkg, stored, now);
         for (Resource rsrc : pkg.getResources()) {
-            if (rsrc.getGuid() == null) {
-                Resource old = stored.getResource(rsrc.getId());
-                rsrc.setGuid((old == null) ? _SyncPackageUtil.generateGUID(rsrc) : old.getGuid());
-                rsrc.setDateCreated((old == null) ? now : old.getDateCreated());
-            }
-            rsrc.setPackageGuid(pkg.getGuid());
-            for (ResourceEdge edge : rsrc.getEdges()) {
-                if (edge.getGuid() == null) {
-                    edge.setGuid(_SyncPackageUtil.generateGUID(edge));
-                }
-            }
-            for (ResourceDependency dep : rsrc.getDependencies()) {
-                if (dep.getGuid() == null) {
-                    dep.setGuid(_SyncPackageUtil.generateGUID(dep));
-                }
-            }
             if (!dropped.remove(rsrc.getGuid())) {
                 store.update("INSERT INTO content_resource (guid, id, package_guid) VALUES (?, ?, ?)",
                         rsrc.getGuid(), rsrc.getId(), pkg.getGuid());
