@@ -4,7 +4,7 @@
  * local interface that create() returns; each business method runs the bean's method of the same
  * signature in the caller's transaction, if the thread has one (an unchecked failure then marks it
  * for rollback), else in a transaction of its own that it commits, or rolls back on any failure.
- * A remote interface reports an unchecked failure as a RemoteException.
+ * A remote interface reports an unchecked failure that it does not declare as a RemoteException.
  * A home's findXxx(...) serves an entity bean: the bean's ejbFindXxx(...) gives the primary key,
  * and the local interface that the finder returns runs the methods of a bean instance whose
  * EntityContext gives that key (set through setEntityContext), in the same transactions.
@@ -73,7 +73,8 @@ final class SessionContainer {
 				tx.setRollbackOnly();
 			}
 			if (cause instanceof RuntimeException
-					&& Arrays.asList(method.getExceptionTypes()).contains(RemoteException.class)) {
+					&& Arrays.asList(method.getExceptionTypes()).contains(RemoteException.class)
+					&& Arrays.stream(method.getExceptionTypes()).noneMatch(type -> type.isInstance(cause))) {
 				throw new RemoteException(cause.toString(), cause);
 			}
 			throw cause;

@@ -155,6 +155,20 @@ public class UpdateAndCategoryToolsTest {
         assertNotNull(content.getPackage("stats", "1.0").getResource("q1"));
     }
 
+    @Test(timeout = 120000)
+    public void reportsManifestWithUnsupportedResourceTypeAsInvalid() throws Exception {
+        writeAccounts();
+        File zip = File.createTempFile("content", ".zip", tmp.getRoot());
+        try (ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zip))) {
+            zos.putNextEntry(new ZipEntry("package.xml"));
+            zos.write(resource("/repository/package.xml").replace("\"x-oli-inline-assessment\"", "\"x-unsupported\"")
+                    .getBytes(StandardCharsets.UTF_8));
+        }
+        String out = update(zip, "alice", "secret", 1);
+        assertTrue(out, out.contains("ERROR: File does not contain a valid content package manifest."));
+        assertEquals("x-oli-inline-assessment", content.getPackage("stats", "1.0").getResource("q1").getResourceTypeId());
+    }
+
     @Test
     public void updateDroppingResourceOfDependentOrganizationIsIncompatible() throws Exception {
         new InsertOrganizationTool().insertOrganization(zip("organization.xml", ""));

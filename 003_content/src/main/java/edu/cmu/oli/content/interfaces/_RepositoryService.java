@@ -3,6 +3,7 @@ package edu.cmu.oli.content.interfaces;
 import edu.cmu.oli.common.remote.FileStore;
 import edu.cmu.oli.content.model.Organization;
 import edu.cmu.oli.content.model.Resource;
+import edu.cmu.oli.content.model.manifest.InvalidManifestException;
 import edu.cmu.oli.content.model.manifest.OrganizationManifest;
 import edu.cmu.oli.content.service.ContentDependencyException;
 import edu.cmu.oli.content.service.DuplicateOrganizationException;
@@ -31,7 +32,7 @@ public interface _RepositoryService extends EJBObject {
 
     edu.cmu.oli.content.model.Package insertPackage(java.io.File source) throws FileNotFoundException, DuplicatePackageException, RemoteException;
 
-    edu.cmu.oli.content.model.Package updatePackage(java.io.File source) throws FileNotFoundException, NoSuchPackageException, IncompatibleUpdateException, RemoteException;
+    edu.cmu.oli.content.model.Package updatePackage(java.io.File source) throws FileNotFoundException, NoSuchPackageException, IncompatibleUpdateException, InvalidManifestException, RemoteException;
 
     edu.cmu.oli.content.model.Package syncPackage(java.io.File source, edu.cmu.oli.content.model.Package pkg) throws FileNotFoundException, NoSuchPackageException, IncompatibleUpdateException, RemoteException;
 

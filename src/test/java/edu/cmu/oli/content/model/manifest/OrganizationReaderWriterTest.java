@@ -70,6 +70,20 @@ public class OrganizationReaderWriterTest {
     }
 
     @Test
+    public void writesSegmentInsideUnordered() throws IOException, JDOMException {
+        String xml = new String(OrganizationReaderWriterTest.class.getResourceAsStream("/content/organization.xml")
+                .readAllBytes(), StandardCharsets.UTF_8).replace("</unit>",
+                "<unordered><section id=\"s1\"><title>Extra</title><itemref idref=\"intro\"/></section></unordered></unit>");
+        OrganizationManifest mnfst = read(parse(xml));
+        Segment unit = (Segment) ((Segment) mnfst.getSequences().getOrdered(0)).getOrdered(0);
+        assertEquals(GrainSize.SECTION, ((Segment) unit.unordered().next()).getGrainSize());
+
+        String full = write(mnfst, false);
+        assertTrue(full, full.contains("<section id=\"s1\">"));
+        assertEquals(full, write(read(parse(full)), false));
+    }
+
+    @Test
     public void writesTheSimpleFormWithItemsInPlace() throws IOException, JDOMException {
         OrganizationManifest mnfst = sample();
 

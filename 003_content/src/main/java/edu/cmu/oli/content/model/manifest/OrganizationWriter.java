@@ -470,7 +470,13 @@ public final class OrganizationWriter
             segElem.addContent(unordElem);
 
             for (Iterator i = seg.unordered(); i.hasNext();) {
-                unordElem.addContent(OrganizationWriter.itemRefToElement((ItemRef) i.next()));
+                final Object obj = i.next();
+
+                if (obj instanceof Segment) {
+                    unordElem.addContent(OrganizationWriter.segmentToElement((Segment) obj, orgMft, simple));
+                    } else {
+                        unordElem.addContent(OrganizationWriter.itemRefToElement((ItemRef) obj));
+                        }
                 }
             }
 
