@@ -2,8 +2,7 @@
  * Stand-in for the application server's transaction service (the host, which is not rebuilt):
  * the UserTransaction served as java:/UserTransaction, and its data sources. A transaction
  * belongs to the calling thread; each data source opens one connection in it, with auto-commit
- * off, that commit and rollback end and close. A timeout set before begin holds for the
- * transactions the thread begins afterwards: commit after it has passed rolls back instead.
+ * off, that commit and rollback end and close. A transaction timeout is not kept.
  */
 package appserver;
 
@@ -26,19 +25,11 @@ public final class ThreadTransaction implements UserTransaction {
 
 	static final ThreadTransaction INSTANCE = new ThreadTransaction();
 
-	/** The timeout in seconds for the thread's next transactions; 0 is none. */
-	private static final ThreadLocal<Integer> TIMEOUT = ThreadLocal.withInitial(() -> 0);
-
 	private static final ThreadLocal<Active> CURRENT = new ThreadLocal<Active>();
 
 	private static final class Active {
 		final Map<String, Connection> connections = new LinkedHashMap<String, Connection>();
-		final long deadline;
 		boolean rollbackOnly;
-
-		Active(int timeout) {
-			deadline = (timeout == 0) ? Long.MAX_VALUE : System.currentTimeMillis() + 1000L * timeout;
-		}
 	}
 
 	private ThreadTransaction() {
@@ -48,14 +39,14 @@ public final class ThreadTransaction implements UserTransaction {
 		if (CURRENT.get() != null) {
 			throw new NotSupportedException("The thread already has a transaction");
 		}
-		CURRENT.set(new Active(TIMEOUT.get()));
+		CURRENT.set(new Active());
 	}
 
 	public void commit() throws RollbackException, SystemException {
 		Active tx = active();
-		if (tx.rollbackOnly || System.currentTimeMillis() > tx.deadline) {
+		if (tx.rollbackOnly) {
 			rollback();
-			throw new RollbackException(tx.rollbackOnly ? "Marked for rollback" : "Transaction timed out");
+			throw new RollbackException("Marked for rollback");
 		}
 		end(true);
 	}
@@ -78,7 +69,6 @@ public final class ThreadTransaction implements UserTransaction {
 	}
 
 	public void setTransactionTimeout(int seconds) {
-		TIMEOUT.set(seconds);
 	}
 
 	private static Active active() {

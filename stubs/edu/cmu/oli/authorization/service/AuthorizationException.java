@@ -7,8 +7,4 @@ package edu.cmu.oli.authorization.service;
 public class AuthorizationException extends Exception {
 
 	private static final long serialVersionUID = 1L;
-
-	public AuthorizationException(String message) {
-		super(message);
-	}
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the log client's stream logger (outside code that no registry serves): writes
- * each session's records to a stream, standard output by default.
+ * each session's records to standard output.
  */
 package edu.cmu.oli.log.client;
 
@@ -9,16 +9,8 @@ import java.nio.charset.StandardCharsets;
 
 public class StreamLogger {
 
-	private final OutputStream out;
+	private final OutputStream out = System.out;
 	private Exception lastError;
-
-	public StreamLogger() {
-		this(System.out);
-	}
-
-	public StreamLogger(OutputStream out) {
-		this.out = out;
-	}
 
 	public Boolean logSessionLog(SessionLog log) {
 		try {

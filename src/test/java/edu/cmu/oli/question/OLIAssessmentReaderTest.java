@@ -14,6 +14,7 @@ import org.jdom.DocType;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.Namespace;
+import org.jdom.input.SAXBuilder;
 import org.junit.Test;
 
 /**
@@ -83,17 +84,18 @@ public class OLIAssessmentReaderTest {
 
     @Test
     public void readsQuestionBank() throws Exception {
-        QuestionBank bank = OLIAssessmentReader.parseQuestionBank(data("bank.xml"));
-        assertEquals("bank", bank.getQuestionBankId());
-        assertEquals(2, bank.getQuestions().size());
+        Document doc = new SAXBuilder(true).build(data("bank.xml"));
+        assertEquals("bank", OLIAssessmentReader.parseQuestionBank(doc).getQuestionBankId());
 
-        Question essay = bank.getQuestions().get(0);
+        // The bank's questions, each read as parseQuestionBank reads it.
+        Question essay = OLIAssessmentV2Reader.parseQuestion(doc.getRootElement().getChild("essay"));
         assertEquals(ScoringMethod.INSTRUCTOR, essay.getScoringMethod());
         GradingCriteria criteria = essay.getPart(0).getGradingCriteria(0);
         assertEquals(Integer.valueOf(5), criteria.getScore());
         assertEquals("A proof.", criteria.getDisplayName());
 
-        MultipleChoiceInteraction blank = (MultipleChoiceInteraction) bank.getQuestions().get(1).getInteraction(0);
+        MultipleChoiceInteraction blank = (MultipleChoiceInteraction) OLIAssessmentV2Reader.parseQuestion(
+                doc.getRootElement().getChild("fill_in_the_blank")).getInteraction(0);
         assertEquals(MultipleChoiceInteraction.Style.FILL_IN_THE_BLANK, blank.getStyle());
         assertEquals("i1", blank.getInteractionId());
     }

@@ -70,10 +70,6 @@ public enum BinarySetOperator {
         this.symbol = symbol;
     }
 
-    public String getSymbol() {
-        return symbol;
-    }
-
     public abstract <T> boolean apply(Set<T> response, Set<T> pattern);
 
     /**

@@ -22,14 +22,6 @@ public class InequalityMatcher<T extends Comparable> implements ResponseMatcher<
         this.bound = bound;
     }
 
-    public InequalityOperator getOperator() {
-        return operator;
-    }
-
-    public T getBound() {
-        return bound;
-    }
-
     @Override
     public boolean matches(T response) {
         if (response == null) {

@@ -49,10 +49,6 @@ public enum InequalityOperator {
         this.symbol = symbol;
     }
 
-    public String getSymbol() {
-        return symbol;
-    }
-
     /**
      * @param comparison the response compared to the bound ({@code compareTo} result)
      * @return whether the response stands in this relation to the bound

@@ -17,32 +17,16 @@ public class IntervalMatcher<T extends Comparable> implements ResponseMatcher<T>
         // unbounded on both sides
     }
 
-    public T getLowerBound() {
-        return lowerBound;
-    }
-
     public void setLowerBound(T lowerBound) {
         this.lowerBound = lowerBound;
-    }
-
-    public T getUpperBound() {
-        return upperBound;
     }
 
     public void setUpperBound(T upperBound) {
         this.upperBound = upperBound;
     }
 
-    public boolean isLowerBoundOpen() {
-        return lowerBoundOpen;
-    }
-
     public void setLowerBoundOpen(boolean open) {
         this.lowerBoundOpen = open;
-    }
-
-    public boolean isUpperBoundOpen() {
-        return upperBoundOpen;
     }
 
     public void setUpperBoundOpen(boolean open) {

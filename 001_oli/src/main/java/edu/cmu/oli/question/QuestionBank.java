@@ -55,32 +55,16 @@ public class QuestionBank implements Serializable {
     this.questionBankId = questionBankId;
   }
 
-  public Long getId() {
-    return this.id;
-  }
-
   public String getQuestionBankId() {
     return this.questionBankId;
-  }
-
-  public String getTitle() {
-    return this.title;
   }
 
   public void setTitle(String title) {
     this.title = title;
   }
 
-  public String getShortTitle() {
-    return this.shortTitle;
-  }
-
   public void setShortTitle(String title) {
     this.shortTitle = title;
-  }
-
-  public List<Question> getQuestions() {
-    return this.questions;
   }
 
   public void setQuestions(List<Question> questions) {

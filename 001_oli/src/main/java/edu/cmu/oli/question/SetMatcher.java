@@ -23,14 +23,6 @@ public class SetMatcher<T> implements ResponseMatcher<Set<T>> {
         this.pattern = pattern;
     }
 
-    public BinarySetOperator getOperator() {
-        return operator;
-    }
-
-    public Set<T> getPattern() {
-        return pattern;
-    }
-
     @Override
     public boolean matches(Set<T> response) {
         if (response == null) {

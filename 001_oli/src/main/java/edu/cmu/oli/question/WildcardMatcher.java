@@ -28,10 +28,6 @@ public class WildcardMatcher implements ResponseMatcher<List<String>> {
         }
     }
 
-    public String getPattern() {
-        return pattern;
-    }
-
     public static boolean isWildcardOperator(String s) {
         return ANY.equals(s) || ONE.equals(s);
     }

@@ -70,10 +70,6 @@ public final class ResourceType
         return name;
     }
 
-    public String getDescription() {
-        return description;
-    }
-
     @Override
     public String toString() {
         return id;

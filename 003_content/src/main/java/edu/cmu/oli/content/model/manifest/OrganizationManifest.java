@@ -7,7 +7,6 @@ import edu.cmu.oli.preference.model.manifest.PreferenceValue;
 import java.io.File;
 import java.io.Serializable;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
@@ -167,16 +166,8 @@ public final class OrganizationManifest implements Serializable {
         this.simplified = simplified;
     }
 
-    public File getOrgDir() {
-        return this.orgDir;
-    }
-
     public void setOrgDir(File orgDir) {
         this.orgDir = orgDir;
-    }
-
-    public File getOrgZipFile() {
-        return this.orgZipFile;
     }
 
     public void setOrgZipFile(File orgZipFile) {
@@ -188,10 +179,6 @@ public final class OrganizationManifest implements Serializable {
             throw new NullPointerException("'itemGuid' cannot be null");
         }
         this.deletedItems.add(itemGuid);
-    }
-
-    public Set<String> getDeletedItems() {
-        return Collections.unmodifiableSet(this.deletedItems);
     }
 
     /**
