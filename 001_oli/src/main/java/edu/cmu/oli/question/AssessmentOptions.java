@@ -162,8 +162,8 @@ public class AssessmentOptions implements Serializable {
     * attempted, or false if this instance specifies unlimited attempts
     */
    public boolean hasMaxAttempts() {
-      // Tests only for null, so -1 also counts as having a limit.
-      return (maxAttempts != null);
+      // Both null and -1 count as no limit.
+      return (maxAttempts != null) && (maxAttempts.intValue() != -1);
    }
 
    /**
