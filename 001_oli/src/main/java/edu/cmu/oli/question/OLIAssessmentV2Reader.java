@@ -543,9 +543,11 @@ public final class OLIAssessmentV2Reader {
 			} catch (JDOMException e) {
 				String msg = "Error parsing question template\n"+questionXML;
 				log.error(msg, e);
+				throw new AssessmentException(msg, e);
 			} catch (IOException e) {
 				String msg = "Error parsing question template\n"+questionXML;
 				log.error(msg, e);
+				throw new AssessmentException(msg, e);
 			}
 
 			try {
