@@ -181,8 +181,7 @@ public final class OLIAssessmentV3Reader {
 		
 		final Collection<Element> pageElements = el.getChildren("page");
 		// With no page elements, every child of the assessment becomes content of a single page.
-		// This includes title, short_title, introduction and conclusion, which parseSequenceable
-		// rejects as unexpected content.
+		// Title, short_title, introduction and conclusion are skipped there as metadata.
 		if (pageElements.isEmpty()) {
 			// Old format: pages are not explicitly demarcated.
 			final Page page = new Page();
@@ -234,9 +233,12 @@ public final class OLIAssessmentV3Reader {
 	private static void parsePageNodes(final Element el, final Page page) throws InvalidDocumentException {
 		final List<Element> pageNodes = el.getChildren();
 		for (final Element pageNode : pageNodes) {
-			// Title and skillref are metadata handled elsewhere or not at all; every other child
-			// must be a sequenceable node or parsing fails.
+			// Title, short_title, introduction, conclusion and skillref are metadata handled
+			// elsewhere or not at all; every other child must be a sequenceable node or parsing fails.
 			if ("title".equals(pageNode.getName())
+					|| "short_title".equals(pageNode.getName())
+					|| "introduction".equals(pageNode.getName())
+					|| "conclusion".equals(pageNode.getName())
 					|| "skillref".equals(pageNode.getName())) {
 				continue;
 			}
