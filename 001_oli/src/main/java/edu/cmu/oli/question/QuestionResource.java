@@ -25,13 +25,13 @@ import org.hibernate.annotations.Index;
 @Entity
 @Table(name="question_resource")
 @NamedQueries( {
-    // Rows share a resource GUID and differ by version. The "AllVersions" query returns the same
-    // max version as "CurrentVersionNumber", not a list of versions.
+    // Rows share a resource GUID and differ by version. The "AllVersions" query returns the version
+    // rows in ascending version order.
     @NamedQuery(name="findQuestionResourceByResource",
                 query="SELECT r FROM QuestionResource r WHERE r.resourceGuid = :resourceGuid ORDER BY version ASC"
     ),
     @NamedQuery(name="findQuestionResourceAllVersions",
-                query="SELECT max(r.version) FROM QuestionResource r WHERE r.resourceGuid = :resourceGuid AND r.question.questionId = :localId"
+                query="SELECT r FROM QuestionResource r WHERE r.resourceGuid = :resourceGuid AND r.question.questionId = :localId ORDER BY r.version ASC"
     ),
     @NamedQuery(name="findQuestionResourceCurrentVersionNumber",
                 query="SELECT max(r.version) FROM QuestionResource r WHERE r.resourceGuid = :resourceGuid AND r.question.questionId = :localId"
