@@ -238,7 +238,7 @@ public class TextInteraction extends Interaction<String> implements Serializable
         TextResponseMatcher rm = null;
 
         if (!isRegularExpression(pattern)) {
-            rm = new StringMatcher(pattern);
+            rm = new StringMatcher(getWhitespaceStrategy().apply(pattern));
         } else {
             String re = patternToRegularExpression(pattern);
             try {
