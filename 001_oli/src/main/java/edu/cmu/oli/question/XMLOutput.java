@@ -816,16 +816,15 @@ public final class XMLOutput {
 					ResponseCriteria rc = (ResponseCriteria)part.getResponseCondition(0).getCriteria().get(0);
 					Interaction interaction = rc.getInteraction();
 					// The first part starts from its interaction's own position; later parts fall
-					// back to one less than the number of parts placed so far, and the index++
-					// below then moves past that slot.
+					// back to the slot just after the highest key placed so far.
 					if(sorted.isEmpty())
 						index = interaction.getPosition().intValue(); 
 					else
-						index = sorted.size()-1;
+						index = sorted.lastKey() + 1;
 					
 					// A position found in the body overrides both fallbacks, so two parts whose
-					// interactions share an input_ref, or whose fallback lands on a taken key,
-					// share one key and the later part replaces the earlier in the map.
+					// interactions share an input_ref share one key and the later part replaces
+					// the earlier in the map.
 					if(positions.containsKey(interaction.getInteractionId()))
 						index = positions.get(interaction.getInteractionId());
 					
