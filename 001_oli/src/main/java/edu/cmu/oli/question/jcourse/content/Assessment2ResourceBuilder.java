@@ -140,7 +140,7 @@ public final class Assessment2ResourceBuilder
 
   /**
    * Routes every question reached through sections, pooled sections and pooled questions into
-   * validateQuestion. For inline pools, visitEntries is passed null rather than this visitor.
+   * validateQuestion. For inline pools, visitEntries is passed this visitor.
    */
   private static abstract class ValidationVisitor extends AssessmentNodeVisitorAdapter implements PoolEntryVisitor {
 
@@ -158,7 +158,7 @@ public final class Assessment2ResourceBuilder
     }
 
     public void visit(InlinePoolNode inlinePoolNode) {
-      inlinePoolNode.getInlinePool().getPool().visitEntries(null);
+      inlinePoolNode.getInlinePool().getPool().visitEntries(this);
     }
 
     public void visit(QuestionNode questionNode) {
