@@ -97,11 +97,6 @@ public final class InlineAssessmentResourceBuilder
       @Override
       public void validateQuestion(Question question) throws BuildException {
 
-        // skip the validation for questions with only one interaction
-        if (question.getNumInteractions() == 1)  {
-          return;
-        }
-
         // evaluate the template, if any
         Material templateMaterial = question.getTemplate();
         if(templateMaterial != null){
@@ -126,6 +121,11 @@ public final class InlineAssessmentResourceBuilder
             throw new BuildException (href + " Unable to evaluate template question id="+questionId);
           }
           cache.addProperty(questionIdKey,textResult);
+        }
+
+        // skip the validation for questions with only one interaction
+        if (question.getNumInteractions() == 1)  {
+          return;
         }
 
         // Each part may refer to at most one interaction. When failOnError() is false, violations
@@ -171,7 +171,7 @@ public final class InlineAssessmentResourceBuilder
     }
 
     public void visit(InlinePoolNode inlinePoolNode) {
-      inlinePoolNode.getInlinePool().getPool().visitEntries(null);
+      inlinePoolNode.getInlinePool().getPool().visitEntries(this);
     }
 
     public void visit(QuestionNode questionNode) {
