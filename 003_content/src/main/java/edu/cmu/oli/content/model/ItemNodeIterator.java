@@ -19,6 +19,7 @@ public class ItemNodeIterator implements Iterator
      */
     private int position = -1;
     private ItemNode nextNode = null;
+    private ItemNode currentNode = null;
     private final LinkedList stack = new LinkedList();
 
     public ItemNodeIterator(Organization org) {
@@ -129,6 +130,7 @@ public class ItemNodeIterator implements Iterator
         ItemNode node = nextNode;
         position++;
         nextNode = null;
+        currentNode = node;
         return node;
     }
 
@@ -180,7 +182,7 @@ public class ItemNodeIterator implements Iterator
         if (criteria == null) {
             throw new NullPointerException("'criteria' cannot be null");
         }
-        ItemNodeIterator iter = new ItemNodeIterator(nextNode, filter, false);
+        ItemNodeIterator iter = new ItemNodeIterator(currentNode, filter, false);
         while (iter.hasNext()) {
             ItemNode node = iter.nextItemNode();
             if (criteria.accept(node)) {
