@@ -245,7 +245,8 @@ public final class ItemNodeSet
         }
 
         ItemNodeSet node = (ItemNodeSet)o;
-        if (node.getNumMemberNodes() != getNumMemberNodes()) {
+        if (node.getNumOrderedNodes() != getNumOrderedNodes()
+            || node.getNumUnorderedNodes() != getNumUnorderedNodes()) {
             return false;
         }
         
