@@ -61,9 +61,9 @@ public final class Metadata implements Serializable {
         }
 
         this.guid = other.getGuid();
-        // This throws NullPointerException when the source's authors list is null. The list is
-        // copied, but the author strings are shared.
-        this.authors = new ArrayList(other.getAuthors());
+        // A null authors list in the source stays null; otherwise the list is copied, but the
+        // author strings are shared.
+        this.authors = other.getAuthors() == null ? null : new ArrayList(other.getAuthors());
         this.license = other.getLicense();
         this.copyright = other.getCopyright();
         this.keywords = other.getKeywords();
