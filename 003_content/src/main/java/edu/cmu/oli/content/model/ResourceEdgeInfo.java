@@ -194,9 +194,8 @@ public final class ResourceEdgeInfo implements Serializable {
     public int hashCode() {
         
         int result = 17;
-        // Unlike equals, this dereferences the source, so an edge built with a null source throws
-        // NullPointerException here.
-        result = 31*result+src.hashCode();
+        // As in equals, the source may be null.
+        result = 31*result+(src == null ? 0 : src.hashCode());
         result = 31*result+rel.hashCode();
         result = 31*result+dst.hashCode();
         return result;
