@@ -81,10 +81,10 @@ public class ResourceInfo implements Serializable {
   private Set<File> rsrcFiles;
 
   /**
-   * No-argument constructor for XML binding; it leaves rsrcFiles null, so the resource-file
-   * methods throw until a set is assigned.
+   * No-argument constructor for XML binding; it starts rsrcFiles as an empty set.
    */
   protected ResourceInfo() {
+    this.rsrcFiles = new HashSet<File>(8);
   }
 
   /**
