@@ -30,10 +30,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
-import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.PatternLayout;
 import org.jdom.JDOMException;
 
 /**
@@ -170,7 +168,7 @@ public final class PackageBuilder
         // Setup our rootLogger to write to the console.
         final Logger rootLogger = Logger.getRootLogger();
         rootLogger.setLevel(Level.DEBUG);
-        rootLogger.addAppender(new ConsoleAppender(new PatternLayout("%-5p [%c] %m%n")));
+        ContentBuildUtils.addConsoleAppender(rootLogger);
 
         // Load the tools configuration file.
         this.toolsCfg = new ContentToolsConfig(base, this.config);
@@ -240,6 +238,7 @@ public final class PackageBuilder
 
                         // The resource is removed only after its edges and dependencies have been
                         // copied out, because they are read from the resource itself.
+                        pkgMnfst.addDeletedRsrc(eachRsrc);
                         rsrcIter.remove();
                     }
                 }
@@ -319,8 +318,9 @@ public final class PackageBuilder
                     WebContentFile webF = (WebContentFile)webFIter.next();
                     if (webF.getFileHref().equalsIgnoreCase(eachFile.getHref()))
                     {
-                        // Web content files of a changed file are only marked modified and stay in
-                        // the manifest, unlike in the deletion pass.
+                        // Web content files of a changed file are marked modified and taken out of
+                        // the manifest, so discovery can add them back without a duplicate.
+                        webFIter.remove();
                         pkgMnfst.addModifiedWebCntFile(webF);
                     }
                 }
@@ -440,10 +440,14 @@ public final class PackageBuilder
         for (final edu.cmu.oli.content.tools.builder.ResourceEdge edge:
                 (Set<edu.cmu.oli.content.tools.builder.ResourceEdge>) (Set) this.pkgMnfst.getPackagePrototype().getEdges())
         {
-            // Capabilities are looked up by the destination's resource type id. The destination
-            // must already have been added to the manifest by the loop above.
-            final Capabilities caps = (Capabilities)capsMap.get(
-                    this.pkgMnfst.getResource(edge.getDestination()).getResourceTypeId());
+            // Capabilities are looked up by the destination's resource type id. An edge whose
+            // destination is not in the manifest is skipped here and logged by the loop below.
+            final Resource capsDst = this.pkgMnfst.getResource(edge.getDestination());
+            if (capsDst == null)
+            {
+                continue;
+            }
+            final Capabilities caps = (Capabilities)capsMap.get(capsDst.getResourceTypeId());
             // For LINKS, INLINES and SUPPLEMENTS, the check either throws or, in verify-only mode,
             // logs and moves on to the next edge. Any other relationship passes unchecked.
             if (Relationship.LINKS == edge.getRelationship())

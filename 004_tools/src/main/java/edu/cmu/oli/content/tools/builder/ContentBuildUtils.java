@@ -8,6 +8,10 @@ import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.log4j.ConsoleAppender;
+import org.apache.log4j.Logger;
+import org.apache.log4j.PatternLayout;
+
 /**
  * Helpers shared by the package and organization builders: the rules for identifiers and
  * versions, and adding files to the distributable ZIP files.
@@ -25,6 +29,11 @@ public final class ContentBuildUtils {
      * "1.0-dev".
      */
     private static final Pattern _VERSION = Pattern.compile("[A-Za-z0-9_.\\-]+");
+
+    /**
+     * The name of the console appender that the builders add to the root logger.
+     */
+    private static final String _CONSOLE = "BuilderConsole";
 
     /**
      * Private constructor prevents object instantiation.
@@ -85,5 +94,19 @@ public final class ContentBuildUtils {
             is.close();
         }
         zos.closeEntry();
+    }
+
+    /**
+     * Adds the builders' console appender to the root logger, unless a build earlier in this
+     * process has added it, so repeated builds do not repeat each log line.
+     *
+     * @param root the root logger.
+     */
+    public static void addConsoleAppender(Logger root) {
+        if (root.getAppender(_CONSOLE) == null) {
+            ConsoleAppender appender = new ConsoleAppender(new PatternLayout("%-5p [%c] %m%n"));
+            appender.setName(_CONSOLE);
+            root.addAppender(appender);
+        }
     }
 }
