@@ -41,10 +41,8 @@ import javax.ejb.FinderException;
 import javax.ejb.ObjectNotFoundException;
 import javax.naming.NamingException;
 
-import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.PatternLayout;
 import org.jdom.Document;
 import org.jdom.Element;
 import org.jdom.JDOMException;
@@ -188,10 +186,9 @@ public final class OrganizationBuilder {
 
 		// "Slightly" configure Log4J
 		Logger root = Logger.getRootLogger();
-		// The root logger is changed globally, and every call to execute adds another console
-		// appender, so repeated runs repeat each log line.
+		// The root logger is changed globally; its console appender is added once per process.
 		root.setLevel(Level.DEBUG);
-		root.addAppender(new ConsoleAppender(new PatternLayout("%-5p [%c] %m%n")));
+		ContentBuildUtils.addConsoleAppender(root);
 		
 		// Load the configuration file
 		this.toolsCfg = new ContentToolsConfig(this.base, this.config);
@@ -203,8 +200,8 @@ public final class OrganizationBuilder {
 		// allows verify-only runs without one.
 		File deployFile = new File(this.destDir, deployFileName);
 		
-		// With no existing descriptor the threshold becomes the current time. The modified-only
-		// scan then finds just files changed after this moment, as FileFinder defines it.
+		// With no existing descriptor the threshold becomes the current time, and the full
+		// included scan is used below instead of the modified-only scan.
 		if (!deployFile.exists()) {
 			// If no package deployment descriptor exists
 			// then the last modified time is set to today for threshold comparison
@@ -243,7 +240,7 @@ public final class OrganizationBuilder {
 		Set<String> files = new HashSet<String>();
 		// Unless we have changes to package content, using the modified check should
 		// reduce the work needed to be performed during organization analysis 
-		if (pkgMnfst.getRsrcsDeleted().isEmpty() && pkgMnfst.getRsrcsAdded().isEmpty() &&
+		if (deployFile.exists() && pkgMnfst.getRsrcsDeleted().isEmpty() && pkgMnfst.getRsrcsAdded().isEmpty() &&
 			pkgMnfst.getResourceEdgesAdded().isEmpty() && pkgMnfst.getResourceEdgesDeleted().isEmpty()) {
 			finder.findModified(this.srcDir.toURI(), this.srcDir, files);
 		} else {
@@ -862,7 +859,7 @@ public final class OrganizationBuilder {
 			case MODULAR:
 				// expand edge transition to reference if not already included in module
 				expandDest = expanded;
-				if (existingItem != null && moduleContains(seg, destRef)) {
+				if (existingItem != null && (seg == null || moduleContains(seg, destRef))) {
 					expandDest = false;
 				} else {
 					expandDest = true;
@@ -870,11 +867,11 @@ public final class OrganizationBuilder {
 				break;
 		}
 		
-		if (expandDest) {
+		if (expandDest && seg != null) {
 			log.debug("Adding destination item to referencing segment: " +
 					  "segment=" + seg + ", destination=" + destItem.getId());
-			// Assumes a non-null segment. An edge expanded from an item that sits directly in the
-			// top-level sequence passes a null segment, and this line would then throw.
+			// An edge expanded from an item that sits directly in the top-level sequence has no
+			// segment, so its destination remains only a top-level item.
 			destItem.parent = seg;
 			seg.addUnordered(destItem.getLocalItemRef());
 		}
@@ -1369,13 +1366,12 @@ public final class OrganizationBuilder {
 			Resource res = this.pkgMnfst.getResource(resRef.getIdref());
 			Capabilities caps = this.toolsCfg.getCapabilities(res.getResourceTypeId());
 			
-			// seg is null for items in the top-level sequence, so building either message below
-			// would throw for such an item.
+			// seg is null for items in the top-level sequence; the messages below then name the
+			// organization.
 			if (!caps.isStandalone()) {
 				StringBuilder buf = new StringBuilder(128);
 				buf.append("Item does not support standalone delivery: ");
-				buf.append(seg.getGrainSize()).append("=");
-				buf.append(seg).append(", ");
+				buf.append(seg == null ? "organization=" + orgMnfst : seg.getGrainSize() + "=" + seg).append(", ");
 				buf.append("item=").append(item).append(", ");
 				buf.append("resource=").append(res.getId()).append(", ");
 				buf.append("type=").append(res.getResourceTypeId());
@@ -1389,8 +1385,7 @@ public final class OrganizationBuilder {
 				StringBuilder buf = new StringBuilder(128);
 				buf.append("Cannot include item in navigation, sequencing " +
 						   "not supported: ");
-				buf.append(seg.getGrainSize()).append("=");
-				buf.append(seg).append(", ");
+				buf.append(seg == null ? "organization=" + orgMnfst : seg.getGrainSize() + "=" + seg).append(", ");
 				buf.append("item=").append(item).append(", ");
 				buf.append("resource=").append(res.getId()).append(", ");
 				buf.append("type=").append(res.getResourceTypeId());
