@@ -265,7 +265,7 @@ public final class OrganizationManifest implements Serializable {
 
     private static void findItemsByResource(Items items, PackageRef inherited,
             ResourceRef rsrcRef, List<Item> found) {
-        PackageRef dflt = (inherited != null) ? inherited : items.getPackageRef();
+        PackageRef dflt = (items.getPackageRef() != null) ? items.getPackageRef() : inherited;
         for (Iterator<Item> i = items.items(); i.hasNext();) {
             Item item = i.next();
             ResourceRef ref = item.getResourceRef();
