@@ -181,8 +181,10 @@ public final class Segment extends AbstractItem implements Serializable {
             throw new NullPointerException("'child' cannot be null");
         }
 
-        // The new item reference takes the old child's position slot, but its own parent and
-        // position fields are left as they were.
+        // The new item reference takes the old child's position slot, and its parent and
+        // position fields are set to match that slot.
+        itemRef.parent = this;
+        itemRef.setPosition(index + 1);
         Sequenceable previous = this.ordered.set(index, itemRef);
 
         // remove "previous" from this sequence
