@@ -125,8 +125,9 @@ public final class Sequences implements Serializable {
             throw new NullPointerException("'child' cannot be null");
         }
 
-        // The replacement's position field is not updated to the index it now occupies.
+        // The replacement's position field is updated to the index it now occupies.
         Sequenceable previous = this.ordered.set(index, itemRef);
+        itemRef.setPosition(index);
 
         // remove "previous" from this sequence
         if (previous != null) {
