@@ -105,7 +105,7 @@ public class _RepositoryServiceBean {
         for (Enumeration<? extends ZipEntry> e = zip.entries(); e.hasMoreElements();) {
             ZipEntry entry = e.nextElement();
             if (!entry.isDirectory()) {
-                FileUtils.copyInputStreamToFile(zip.getInputStream(entry), new File(dir, entry.getName()));
+                FileUtils.copyInputStreamToFile(zip.getInputStream(entry), resolve(dir, entry.getName()));
             }
         }
         pkg.setWebContentURL(dir.toURI().toURL());
@@ -192,10 +192,23 @@ public class _RepositoryServiceBean {
         rsrc.setGuid(old.getGuid());
         rsrc.setDateCreated(old.getDateCreated());
         rsrc.setDateUpdated(new Date());
-        FileUtils.deleteQuietly(new File(store.getWebContentDir(), old.getGuid()));
-        copyFiles(rsrc, rsrcWebFiles);
-        store.update("UPDATE content_standalone_resource SET id = ?, data = ? WHERE guid = ?",
-                rsrc.getId(), ContentStore.serialize(rsrc), rsrc.getGuid());
+        File oldDir = new File(store.getWebContentDir(), old.getGuid());
+        File backup = new File(store.getWebContentDir(), old.getGuid() + ".old");
+        FileUtils.deleteQuietly(backup);
+        oldDir.renameTo(backup);
+        boolean done = false;
+        try {
+            copyFiles(rsrc, rsrcWebFiles);
+            store.update("UPDATE content_standalone_resource SET id = ?, data = ? WHERE guid = ?",
+                    rsrc.getId(), ContentStore.serialize(rsrc), rsrc.getGuid());
+            done = true;
+        } finally {
+            if (!done) {
+                FileUtils.deleteQuietly(oldDir);
+                backup.renameTo(oldDir);
+            }
+        }
+        FileUtils.deleteQuietly(backup);
         log.info("Updated standalone resource: " + rsrc);
     }
 
@@ -321,7 +334,7 @@ public class _RepositoryServiceBean {
         try {
             for (String href : hrefs) {
                 RemoteInputStream in = files.getRemoteInputStream(href);
-                try (OutputStream out = FileUtils.openOutputStream(new File(dir, href))) {
+                try (OutputStream out = FileUtils.openOutputStream(resolve(dir, href))) {
                     for (byte[] bytes = in.read(8192); bytes != null; bytes = in.read(8192)) {
                         out.write(bytes);
                     }
@@ -349,6 +362,14 @@ public class _RepositoryServiceBean {
         } catch (CreateException e) {
             throw new EJBException(e);
         }
+    }
+
+    private static File resolve(File dir, String name) throws IOException {
+        File file = new File(dir, name);
+        if (!file.getCanonicalPath().startsWith(dir.getCanonicalPath() + File.separator)) {
+            throw new IOException("Path is outside the target folder: " + name);
+        }
+        return file;
     }
 
     private static void close(ZipFile zip) {
