@@ -35,10 +35,8 @@ import java.util.zip.Deflater;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.PatternLayout;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Project;
@@ -295,11 +293,10 @@ public final class OrganizationBuilderTask extends Task {
 		// Log4J configuration.
 		
 		Logger baseLog = Logger.getRootLogger();
-		// This adds a console appender to the root logger every time the task runs, so running it
-		// more than once in a single JVM repeats each log line.
+		// The console appender is added to the root logger once per JVM, however often the task
+		// runs.
 		baseLog.setLevel(Level.DEBUG);
-		baseLog.addAppender(new ConsoleAppender(
-			new PatternLayout("%-5p [%c] %m%n")));
+		ContentBuildUtils.addConsoleAppender(baseLog);
 		
 		// Load the content tools configuration.
 		
@@ -689,7 +686,9 @@ public final class OrganizationBuilderTask extends Task {
 		
 		// Aggregate all content for the organization into its archive.
 		
-		createOrganizationZIP(orgMfst, flMppr);
+		if (! verifyOnly) {
+			createOrganizationZIP(orgMfst, flMppr);
+		}
 		
 		// Track this organization for the deployment descriptor.
 		
@@ -983,13 +982,13 @@ public final class OrganizationBuilderTask extends Task {
 			break;
 			
 		case MODULAR:
-			if (absItm == null || ! moduleContains(parSgmnt, itmRef)) {
+			if (absItm == null || (parSgmnt != null && ! moduleContains(parSgmnt, itmRef))) {
 				addItmRef = true;
 			}
 			break;
 		}
 		
-		if (addItmRef) {
+		if (addItmRef && parSgmnt != null) {
 			log.debug("Adding destination item to referencing segment: "
 				+ "segment=" + parSgmnt + ", " + "destination=" + resEdgeItem.getId());
 			// The edge item is added to the unordered list of the segment that holds the source
@@ -1331,6 +1330,8 @@ public final class OrganizationBuilderTask extends Task {
 				if (! verifyOnly) {
 					throw new BuildException(message.toString());
 				}
+				validateResourceItems(itm.getItems(), pkgRefItr);
+				return;
 			}
 			
 			Capabilities resTypeCaps = toolsCfg.getCapabilities(resInfo.getResourceTypeId());
@@ -1505,13 +1506,18 @@ public final class OrganizationBuilderTask extends Task {
 			
 			ResourceInfo resInfo = pkgMnfst.getResources().getResource(resRef.getIdref());
 			
+			// A missing resource has been reported by validateResourceItems.
+			if (resInfo == null) {
+				return;
+			}
+			
 			Capabilities resTypeCaps = toolsCfg.getCapabilities(resInfo.getResourceTypeId());
 			
 			if (! resTypeCaps.isStandalone()) {
 				
 				StringBuilder message = new StringBuilder();
 				message.append("Item does not support standalone delivery: ")
-					.append(sgmnt.getGrainSize()).append("=").append(sgmnt).append(", ")
+					.append(sgmnt == null ? "organization=" + orgMfst : sgmnt.getGrainSize() + "=" + sgmnt).append(", ")
 					.append("item=").append(itm).append(", ")
 					.append("resource=").append(resInfo.getId()).append(", ")
 					.append("type=").append(resInfo.getResourceTypeId());
@@ -1527,7 +1533,7 @@ public final class OrganizationBuilderTask extends Task {
 				
 				StringBuilder message = new StringBuilder();
 				message.append("Cannot include item in navigation, sequencing not supported: ")
-					.append(sgmnt.getGrainSize()).append("=").append(sgmnt).append(", ")
+					.append(sgmnt == null ? "organization=" + orgMfst : sgmnt.getGrainSize() + "=" + sgmnt).append(", ")
 					.append("item=").append(itm).append(", ")
 					.append("resource=").append(resInfo.getId()).append(", ")
 					.append("type=").append(resInfo.getResourceTypeId());
