@@ -18,10 +18,8 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import org.apache.log4j.ConsoleAppender;
 import org.apache.log4j.Level;
 import org.apache.log4j.Logger;
-import org.apache.log4j.PatternLayout;
 import org.apache.tools.ant.BuildException;
 import org.apache.tools.ant.DirectoryScanner;
 import org.apache.tools.ant.Project;
@@ -267,7 +265,10 @@ public final class PackageBuilderTask
       throws BuildException
   {
     // Called before any attribute checks, so a task with no nested xmlcatalog element fails here
-    // with a NullPointerException instead of a BuildException.
+    // with a BuildException.
+    if (xmlCatalog == null) {
+      throw new BuildException("XML catalog not specified.");
+    }
     String path = String.valueOf(xmlCatalog.getCatalogPath());
     log.info("xmlcatalog path " + path);
     
@@ -306,11 +307,11 @@ public final class PackageBuilderTask
     
     Project prj = getProject();
     
-    // Reconfigures the process-wide root logger on each execution, adding a new console appender
-    // every time the task runs.
+    // Reconfigures the process-wide root logger on each execution; its console appender is added
+    // once per process.
     Logger logr = Logger.getRootLogger();
     logr.setLevel(Level.DEBUG);
-    logr.addAppender(new ConsoleAppender(new PatternLayout("%-5p [%c] %m%n")));
+    ContentBuildUtils.addConsoleAppender(logr);
     toolsCfg = new ContentToolsConfig(prj.getBaseDir(), config);
     
     log.info("PackageBuilder version 3.5");
