@@ -57,7 +57,7 @@ public final class PackagePrototype implements Serializable {
   private final Map<String,Object> attributes;
   
   /**Used to log output.*/
-  private final Logger log;
+  private static final Logger log = Logger.getLogger(PackagePrototype.class);
   
   //--------------------------------------------------------------------------
   // Construction
@@ -80,7 +80,6 @@ public final class PackagePrototype implements Serializable {
     this.edges        = new LinkedHashSet<ResourceEdge>(_INIT_EDGE_CAP);
     this.dependencies = new LinkedHashSet<ResourceDependency>(_INIT_DEP_CAP);
     this.attributes   = new HashMap<String,Object>();
-    this.log          = Logger.getLogger(PackagePrototype.class);
   }
   
   //--------------------------------------------------------------------------
