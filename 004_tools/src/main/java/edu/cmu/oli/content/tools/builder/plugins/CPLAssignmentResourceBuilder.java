@@ -157,8 +157,8 @@ public final class CPLAssignmentResourceBuilder extends BasicResourceBuilder
                 final String secident = section.getAttributeValue("id");
                 ResourceDependency rdep;
 
-                // Nothing is ever added to sections, so this check never finds a match and every
-                // section, duplicates included, gets its dependency pair.
+                // A section id already in sections is a duplicate; it is reported and gets no
+                // second dependency pair.
                 if (sections.contains(secident))
                 {
                     final StringBuilder buf = new StringBuilder();
@@ -179,6 +179,8 @@ public final class CPLAssignmentResourceBuilder extends BasicResourceBuilder
                     // dependencies is recorded for it.
                     continue;
                 }
+
+                sections.add(secident);
 
                 // Each section gets two edges: the assignment contains the section, and the
                 // section is a member of the assignment.
