@@ -124,7 +124,7 @@ public final class VirtualLabResourceBuilder extends BasicResourceBuilder {
 		
 		Element templateElm = rootElm.getChild("template");
 		FilePath rootPath = getFileMapper().getRootPath();
-		String templateFP = templateElm.getTextNormalize();
+		String templateFP = templateElm == null ? null : templateElm.getTextNormalize();
 		if (templateFP != null && !"".equals(templateFP)) {
 			// The resolved path is used only to check that the template path is valid; it is
 			// neither kept nor set on the resource.
@@ -152,7 +152,7 @@ public final class VirtualLabResourceBuilder extends BasicResourceBuilder {
 		}
 		
 		Element exerciseElm = rootElm.getChild("exercise");
-		String exerciseFP = exerciseElm.getTextNormalize();
+		String exerciseFP = exerciseElm == null ? null : exerciseElm.getTextNormalize();
 		if (exerciseFP != null && !"".equals(exerciseFP)) {
 			// As with the template, the resolved exercise path only serves to check that the path
 			// is valid.
