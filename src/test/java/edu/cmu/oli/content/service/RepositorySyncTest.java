@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import edu.cmu.oli.common.remote._FolderFileStore;
 import edu.cmu.oli.content.model.ItemNode;
@@ -14,6 +15,7 @@ import edu.cmu.oli.content.model.ResourceInfo;
 import edu.cmu.oli.content.model.manifest.OrganizationManifest;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
@@ -122,7 +124,6 @@ public class RepositorySyncTest {
     @Test
     public void builtOrganizationsAreStoredAndTheirItemsFoundByGuid() throws Exception {
         File base = insertPackage("2.0");
-        new File(base, "organizations/default/organization.xml").setLastModified(System.currentTimeMillis() + 60000);
 
         List<OrganizationManifest> built = repository.buildOrganizations(base, repository.buildUpdatedPackage(base));
         assertEquals(1, built.size());
@@ -171,6 +172,27 @@ public class RepositorySyncTest {
         served = new File(content.getWebContentFile(rsrc.getGuid() + "/webcontent/chart.png").getURL().toURI());
         assertArrayEquals(Files.readAllBytes(Paths.get("examples/src/content/webcontent/chart.png")),
                 Files.readAllBytes(served.toPath()));
+    }
+
+    @Test
+    public void standaloneResourceUpdateLackingItsFileKeepsTheStoredFile() throws Exception {
+        Resource rsrc = new Resource("standalone_sampling",
+                content.getSupportedResourceTypes().getResourceType("x-oli-workbook_page"),
+                new edu.cmu.oli.content.model.File("x-oli-workbook_page/sampling.xml", "text/xml"));
+        _FolderFileStore files = new _FolderFileStore(new File("examples/src/content"));
+        _FolderFileStore empty = new _FolderFileStore(tmp.newFolder("empty"));
+        try {
+            rsrc = repository.insertStandaloneResource(rsrc, files);
+            repository.updateExistingResource(rsrc, empty);
+            fail();
+        } catch (FileNotFoundException e) {
+            File served = new File(content.getWebContentFile(content.getResourcePath("standalone_sampling")).getURL().toURI());
+            assertArrayEquals(Files.readAllBytes(Paths.get("examples/src/content/x-oli-workbook_page/sampling.xml")),
+                    Files.readAllBytes(served.toPath()));
+        } finally {
+            UnicastRemoteObject.unexportObject(files, true);
+            UnicastRemoteObject.unexportObject(empty, true);
+        }
     }
 
     @Test

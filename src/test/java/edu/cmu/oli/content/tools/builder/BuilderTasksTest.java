@@ -15,6 +15,7 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.zip.ZipFile;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.log4j.Logger;
 import org.apache.log4j.SimpleLayout;
 import org.apache.log4j.WriterAppender;
@@ -38,8 +39,8 @@ public class BuilderTasksTest {
 
     /** Runs the target of examples/build.xml with the properties given as name, value pairs. */
     private File run(String target, String... props) throws IOException {
-        File dest = tmp.newFolder("build");
-        File cp = tmp.newFile("classpath.txt");
+        File dest = tmp.newFolder();
+        File cp = tmp.newFile();
         Files.write(cp.toPath(), System.getProperty("java.class.path").getBytes(StandardCharsets.UTF_8));
         Project project = new Project();
         project.init();
@@ -148,6 +149,15 @@ public class BuilderTasksTest {
         assertEquals(Arrays.asList(), Arrays.asList(dest.list()));
     }
 
+    /** An assessment that selects from a pool of one section, written inside it, builds. */
+    @Test
+    public void packageBuilderTaskBuildsAssessmentWithInlinePool() throws Exception {
+        File content = tmp.newFolder("content");
+        FileUtils.copyDirectory(new File("src/test/resources/builder/pool"), content);
+        File dest = run("packages", "content.dir", content.getPath());
+        assertTrue(new File(dest, "pooled-1.0.zip").exists());
+    }
+
     /** A resource whose id differs from its file name fails the build. */
     @Test
     public void resourceIdMustMatchFileName() throws Exception {
@@ -170,5 +180,15 @@ public class BuilderTasksTest {
             assertTrue(e.getMessage(), e.getMessage().contains(
                     "Resource does not exist in package: item=gone_item"));
         }
+    }
+
+    /** Verify-only checks the organizations against a built package and writes nothing more. */
+    @Test
+    public void verifyOnlyReportsMissingItemResourceAndWritesNoOrganization() throws Exception {
+        File dest = run("packages");
+        run("organizations", "build.dir", dest.getPath(), "verify.only", "true",
+                "organizations.dir", path("src/test/resources/builder/organizations"));
+        assertEquals(new TreeSet<String>(Arrays.asList("package.xml", "tools_example-1.0.zip")),
+                new TreeSet<String>(Arrays.asList(dest.list())));
     }
 }
