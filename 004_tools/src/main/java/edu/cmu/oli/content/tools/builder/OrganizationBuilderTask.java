@@ -972,7 +972,7 @@ public final class OrganizationBuilderTask extends Task {
 		// Under HEURISTIC, a newly created edge item is always linked; an existing item is linked
 		// again only for an inlines relationship or an edge that carries a purpose.
 		case HEURISTIC:
-			if (absItm != null && absItm != null) {
+			if (absItm != null) {
 				addItmRef = (resEdge.getRelationship() == Relationship.INLINES) || 
 					(resEdge.getPurpose() != null);
 			}
