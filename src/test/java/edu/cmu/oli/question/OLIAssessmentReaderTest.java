@@ -9,6 +9,7 @@ import static org.junit.Assert.fail;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.InputStream;
+import java.nio.file.Files;
 
 import org.jdom.DocType;
 import org.jdom.Document;
@@ -121,6 +122,24 @@ public class OLIAssessmentReaderTest {
             OLIAssessmentReader.parsePool(new ByteArrayInputStream(undeclared.getBytes("UTF-8")));
             fail("the DTD declares no quiz element");
         } catch (InvalidDocumentException expected) {
+        }
+    }
+
+    /** Even where the JVM lets references that the catalog does not map through, they do not load. */
+    @Test
+    public void loadsOnlyTheDtdsOfTheCatalog() throws Exception {
+        File extra = File.createTempFile("extra", ".ent");
+        extra.deleteOnExit();
+        Files.write(extra.toPath(), "<!-- further declarations -->".getBytes("UTF-8"));
+        String xml = new String(Files.readAllBytes(SAMPLE.toPath()), "UTF-8").replace("assessment_2_4.dtd\">",
+                "assessment_2_4.dtd\" [<!ENTITY % extra SYSTEM \"" + extra.toURI() + "\"> %extra;]>");
+        System.setProperty("javax.xml.catalog.resolve", "continue");
+        try {
+            OLIAssessmentReader.parseAssessment(new ByteArrayInputStream(xml.getBytes("UTF-8")));
+            fail("the catalog does not map " + extra);
+        } catch (InvalidDocumentException expected) {
+        } finally {
+            System.clearProperty("javax.xml.catalog.resolve");
         }
     }
 }

@@ -7,6 +7,8 @@ import java.io.InputStream;
 import java.util.HashSet;
 import java.util.Set;
 
+import javax.xml.catalog.CatalogFeatures;
+
 import org.jdom.Document;
 import org.jdom.JDOMException;
 import org.jdom.input.SAXBuilder;
@@ -115,6 +117,8 @@ public final class OLIAssessmentReader {
 		SAXBuilder builder = new SAXBuilder(true);
 		// Turns off expansion of external general entities in the document body.
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		// Loads only the DTDs and modules that the XML catalog maps, even where the JVM lets others through.
+		builder.setProperty(CatalogFeatures.Feature.RESOLVE.getPropertyName(), "strict");
 		Document document = null;
 		try {
 			document = builder.build(is);
@@ -166,6 +170,7 @@ public final class OLIAssessmentReader {
 		}
 		SAXBuilder builder = new SAXBuilder(true);
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		builder.setProperty(CatalogFeatures.Feature.RESOLVE.getPropertyName(), "strict");
 		Document document = null;
 		try {
 			document = builder.build(is);
@@ -211,6 +216,7 @@ public final class OLIAssessmentReader {
 		}
 		SAXBuilder builder = new SAXBuilder(true);
 		builder.setFeature("http://xml.org/sax/features/external-general-entities", false);
+		builder.setProperty(CatalogFeatures.Feature.RESOLVE.getPropertyName(), "strict");
 		Document document = null;
 		try {
 			document = builder.build(is);
