@@ -158,6 +158,30 @@ public class BuilderTasksTest {
         assertTrue(new File(dest, "pooled-1.0.zip").exists());
     }
 
+    /** A virtual lab without a title fails the build as a resource without one. */
+    @Test
+    public void virtualLabWithoutTitleIsReportedAsMissingTitle() throws Exception {
+        File content = tmp.newFolder("content");
+        FileUtils.writeStringToFile(new File(content, "manifest.xml"), "<!DOCTYPE package PUBLIC"
+                + " \"-//Carnegie Mellon University//DTD Simple Content Package 1.0//EN\" \"package.dtd\">"
+                + "<package id=\"lab\" version=\"1.0\"><title>Lab</title><description>A lab.</description></package>",
+                StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(content, "x-oli-virtual_lab/vlab1.xml"), "<!DOCTYPE vlab ["
+                + "<!ELEMENT vlab (template, exercise)><!ATTLIST vlab id CDATA #REQUIRED>"
+                + "<!ELEMENT template (#PCDATA)><!ELEMENT exercise (#PCDATA)>]>"
+                + "<vlab id=\"vlab1\"><template>t.txt</template><exercise>e.txt</exercise></vlab>",
+                StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(content, "t.txt"), "template", StandardCharsets.UTF_8);
+        FileUtils.writeStringToFile(new File(content, "e.txt"), "exercise", StandardCharsets.UTF_8);
+        try {
+            run("packages", "content.dir", content.getPath());
+            fail();
+        } catch (BuildException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains(
+                    "Resource is missing a title or has an empty title: resource=vlab1"));
+        }
+    }
+
     /** A resource whose id differs from its file name fails the build. */
     @Test
     public void resourceIdMustMatchFileName() throws Exception {

@@ -106,7 +106,7 @@ public final class VirtualLabResourceBuilder extends BasicResourceBuilder {
 		ResourceInfo rsrc = new ResourceInfo(id, rsrcType, mf);
 		
 		Element titleElm = rootElm.getChild("title");
-		if (!titleElm.getChildren().isEmpty()) {
+		if (titleElm != null && !titleElm.getChildren().isEmpty()) {
         	StringBuilder sb = new StringBuilder();
         	sb.append("Document title may contain only text, XML was ");
         	sb.append("found within title:");
@@ -120,7 +120,7 @@ public final class VirtualLabResourceBuilder extends BasicResourceBuilder {
 		// Runs even when the title holds child elements; getTextNormalize keeps only the direct
 		// text of the title with whitespace collapsed, so text inside nested elements is left out
 		// of the title.
-		rsrc.setTitle(titleElm.getTextNormalize());
+		rsrc.setTitle(titleElm == null ? null : titleElm.getTextNormalize());
 		
 		Element templateElm = rootElm.getChild("template");
 		FilePath rootPath = getFileMapper().getRootPath();
