@@ -3,6 +3,7 @@ package edu.cmu.oli.content.service;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -18,10 +19,14 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.List;
@@ -208,5 +213,26 @@ public class RepositorySyncTest {
         content.setPackageExpiration("intro_stats", "5.0", new Date(now - 86400000));
         assertEquals(now - 86400000, content.getExpirationDateForOrganizations(orgs).getTime());
         assertEquals("intro_stats", content.getExpiredContentByOrganizations(orgs, new Date(now)).getId());
+    }
+
+    /** Shipped in a jar, as deployed, the default configuration loads. */
+    @Test
+    public void defaultConfigurationLoadsFromAJar() throws Exception {
+        File jar = tmp.newFile("config.jar");
+        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(jar))) {
+            for (String name : new String[] {"oli-content-service.conf", "oli-content-service-log4j.properties"}) {
+                out.putNextEntry(new ZipEntry(name));
+                Files.copy(Paths.get("003_content/src/main/resources", name), out);
+            }
+        }
+        List<URL> urls = new ArrayList<URL>(Collections.singletonList(jar.toURI().toURL()));
+        for (String entry : System.getProperty("java.class.path").split(File.pathSeparator)) {
+            urls.add(new File(entry).toURI().toURL());
+        }
+        try (URLClassLoader loader = new URLClassLoader(urls.toArray(new URL[0]), ClassLoader.getPlatformClassLoader())) {
+            Method getConfig = loader.loadClass(ContentStore.class.getName()).getDeclaredMethod("getConfig");
+            getConfig.setAccessible(true);
+            assertNotNull(getConfig.invoke(null));
+        }
     }
 }

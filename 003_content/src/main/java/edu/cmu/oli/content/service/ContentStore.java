@@ -18,6 +18,8 @@ import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.net.URISyntaxException;
+import java.net.URL;
+import java.nio.file.Files;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
@@ -117,16 +119,29 @@ final class ContentStore {
 
     /**
      * @return the file named by the system property {@code oli.content.service.config}, else the
-     *         {@code oli-content-service.conf} shipped on the class path.
+     *         {@code oli-content-service.conf} shipped on the class path; shipped in a jar, it is
+     *         copied with the log4j file beside it to a temporary folder.
      */
     static File getDefaultConfigFile() {
         String path = System.getProperty("oli.content.service.config");
         if (path != null) {
             return new File(path);
         }
+        URL url = ContentStore.class.getResource("/oli-content-service.conf");
         try {
-            return new File(ContentStore.class.getResource("/oli-content-service.conf").toURI());
-        } catch (URISyntaxException e) {
+            if ("file".equals(url.getProtocol())) {
+                return new File(url.toURI());
+            }
+            File dir = Files.createTempDirectory("oli-content-service").toFile();
+            dir.deleteOnExit();
+            for (String name : new String[] {"oli-content-service.conf", "oli-content-service-log4j.properties"}) {
+                try (InputStream in = ContentStore.class.getResourceAsStream("/" + name)) {
+                    Files.copy(in, new File(dir, name).toPath());
+                }
+                new File(dir, name).deleteOnExit();
+            }
+            return new File(dir, "oli-content-service.conf");
+        } catch (URISyntaxException | IOException e) {
             throw new EJBException(e);
         }
     }
