@@ -135,10 +135,11 @@ final class ContentStore {
             File dir = Files.createTempDirectory("oli-content-service").toFile();
             dir.deleteOnExit();
             for (String name : new String[] {"oli-content-service.conf", "oli-content-service-log4j.properties"}) {
+                File copy = new File(dir, name);
                 try (InputStream in = ContentStore.class.getResourceAsStream("/" + name)) {
-                    Files.copy(in, new File(dir, name).toPath());
+                    Files.copy(in, copy.toPath());
                 }
-                new File(dir, name).deleteOnExit();
+                copy.deleteOnExit();
             }
             return new File(dir, "oli-content-service.conf");
         } catch (URISyntaxException | IOException e) {
